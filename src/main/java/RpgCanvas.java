@@ -274,6 +274,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public InputStream midiStream;
     public int musicTrack;
     public static boolean finalScene;
+    // A positive value makes TileMap.load replace a level's encounter list with a fixed one;
+    // nothing sets it.
+    public static byte optionPreset;
     public boolean escapeFailed;
 
     static {
@@ -537,7 +540,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         chapter = level;
-        TileMap.tileSet = null;
+        TileMap.game = null;
         // Screen 14 shows the loading bar. The second thread started here keeps repainting it
         // while this thread reads the map, and it stops once drawCredits switches to screen 1.
         screenMode = 14;
@@ -587,13 +590,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
         else
             mapStream1 = openRemote(new StringBuffer("map").append(level).append(".png").toString());
         currentStage = 0;
-        TileMap.tileSet = new GameData(0, mapStream1, 240, 320);
+        TileMap.game = new GameData(0, mapStream1, 240, 320);
         // Flags from 10 up belong to one level; flags 0 to 9 keep their values.
         for (int i = 10; i < flags.length; i++)
             flags[i] = false;
         mapStream1.close();
         // This must follow the tile set assignment, since markTiles loads frames from
-        // TileMap.tileSet.
+        // TileMap.game.
         markTiles(0);
         menuCursor = 0;
         listCursor = 0;
@@ -630,25 +633,25 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private static void markTiles(int stageIndex) {
         TileMap stage = stages[stageIndex];
-        byte[] hits = new byte[TileMap.tileSet.frameCount()];
+        byte[] hits = new byte[TileMap.game.frameCount()];
         byte[] ids = new byte[hits.length];
         for (byte i = 0; i < hits.length; i++) {
             ids[i] = i;
-            TileMap.tileSet.unloadFrame(i);
+            TileMap.game.unloadFrame(i);
         }
         boolean[] used = new boolean[8];
-        for (byte r = 0; r < stage.rows; r++)
-            for (byte col = 0; col < stage.cols; col++)
+        for (byte r = 0; r < stage.width; r++)
+            for (byte col = 0; col < stage.height; col++)
                 used[stage.tiles[r][col] & 7] = true;
         for (byte i = 0; i < 7; i++)
             if (used[i])
-                TileMap.tileSet.loadFrame(i);
+                TileMap.game.loadFrame(i);
         for (byte i = 0; i < stage.objectCount; i++)
-            if (stage.objectSprites[i] < hits.length)
-                hits[stage.objectSprites[i]]++;
+            if (stage.objImage[i] < hits.length)
+                hits[stage.objImage[i]]++;
         for (byte i = 0; i < hits.length; i++)
             if (hits[i] > 0)
-                TileMap.tileSet.loadFrame(ids[i]);
+                TileMap.game.loadFrame(ids[i]);
     }
 
     /**
@@ -744,10 +747,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // counter is reset even on stages without encounters.
                     if (randomInt(6) < stepCount && moved != 0) {
                         stepCount = -5;
-                        if (stages[currentStage].encounterCount > 0) {
-                            int pick = randomInt(stages[currentStage].encounterCount);
-                            startBattle(stages[currentStage].encounterTypes[pick],
-                                    stages[currentStage].encounterImages[pick]);
+                        if (stages[currentStage].optionCount > 0) {
+                            int pick = randomInt(stages[currentStage].optionCount);
+                            startBattle(stages[currentStage].optionX[pick],
+                                    stages[currentStage].optionY[pick]);
                             return;
                         }
                     }
@@ -763,16 +766,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 // A running script is paused on a dialogue action (6) or a pause action (7, 8),
                 // and only FIRE or -6 advances it.
-                switch (stages[currentStage].actionTypes[stages[currentStage].scripts[scriptIndex][scriptStep]]) {
+                switch (stages[currentStage].eventType[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]]) {
                     case 6: {
                         if (key != FIRE && key != -6)
                             return;
-                        byte msgIndex = stages[currentStage].actionArg2[stages[currentStage].scripts[scriptIndex][scriptStep]];
+                        byte msgIndex = stages[currentStage].eventText[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]];
                         String text = stages[currentStage].text.substring(stages[currentStage].textStart[msgIndex],
                                 stages[currentStage].textEnd[msgIndex] + 1);
-                        if (stages[currentStage].actionArg1[stages[currentStage].scripts[scriptIndex][scriptStep]] == 1)
+                        if (stages[currentStage].eventParam[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]] == 1)
                             text = new StringBuffer("赵云: ").append(text).toString();
-                        if (stages[currentStage].actionArg1[stages[currentStage].scripts[scriptIndex][scriptStep]] == 2)
+                        if (stages[currentStage].eventParam[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]] == 2)
                             text = new StringBuffer("赵云: ").append(text).toString();
                         // A dialogue page holds two lines of charScale characters. With charScale
                         // 17, a 70-character text gives (70 - 1) / 34 = 2, so pages 0, 1 and 2 are
@@ -2662,6 +2665,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
             // at once. Buy tabs (mode below 4) show every id in the tab's range except the last;
             // the sell tab shows only owned ids.
             listItems = filterIndices(categoryStart[mode], categoryEnd[mode] - 1, mode < 4);
+            // Selling out the last row drops it, so the cursor moves up to the new last row.
+            if (listCursor >= listItems.length)
+                listCursor = (byte) Math.max(0, listItems.length - 1);
             drawPanel(graphics, 0, 0, panelWidth - 1, panelWidth - 1, false);
             graphics.setColor(16494867);
             graphics.drawLine(1, fontHeight + 8, panelWidth - 1, fontHeight + 8);
@@ -2731,7 +2737,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         byte stageIndex = currentStage;
         byte count = stages[stageIndex].scriptCount;
         for (byte i = 0; i < count; i++) {
-            if (stages[stageIndex].scriptModes[i] >= 0 && checkEventCondition(stageIndex, i)) {
+            if (stages[stageIndex].scriptFlags[i] >= 0 && checkEventCondition(stageIndex, i)) {
                 scriptIndex = i;
                 scriptStep = 0;
                 // A FIRE target or a finished battle triggers a script only once, since starting
@@ -2751,34 +2757,34 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private boolean checkEventCondition(int stage, byte script) {
         if (lastCol == playerCol && lastRow == playerRow) {
-            for (byte i = 0; i < stages[stage].scriptConditions[script].length; i++) {
-                byte cond = stages[stage].scriptConditions[script][i];
+            for (byte i = 0; i < stages[stage].dialogRefs[script].length; i++) {
+                byte cond = stages[stage].dialogRefs[script][i];
                 // Condition types: 1 stage just entered; 2 player inside the inclusive rectangle
                 // of columns arg1..arg3 and rows arg2..arg4; 3 FIRE pressed at tile (arg1, arg2);
                 // 4 flag arg1 equal to arg2 > 0; 5 battle kind arg1 just ended.
-                switch (stages[stage].conditionTypes[cond]) {
+                switch (stages[stage].spriteType[cond]) {
                     case 1:
                         if (!levelReady)
                             return false;
                         break;
                     case 2:
-                        if (playerCol <= stages[stage].conditionArg3[cond] && playerCol >= stages[stage].conditionArg1[cond]
-                                && playerRow <= stages[stage].conditionArg4[cond]
-                                && playerRow >= stages[stage].conditionArg2[cond])
+                        if (playerCol <= stages[stage].spriteSpeeds[cond] && playerCol >= stages[stage].spriteParam[cond]
+                                && playerRow <= stages[stage].spriteDelays[cond]
+                                && playerRow >= stages[stage].spriteFrames[cond])
                             break;
                         return false;
                     case 3:
-                        if (targetCol != stages[stage].conditionArg1[cond])
+                        if (targetCol != stages[stage].spriteParam[cond])
                             return false;
-                        if (targetRow != stages[stage].conditionArg2[cond])
+                        if (targetRow != stages[stage].spriteFrames[cond])
                             return false;
                         break;
                     case 4:
-                        if (flags[stages[stage].conditionArg1[cond]] != stages[stage].conditionArg2[cond] > 0)
+                        if (flags[stages[stage].spriteParam[cond]] != stages[stage].spriteFrames[cond] > 0)
                             return false;
                         break;
                     case 5:
-                        if (targetEvent != stages[stage].conditionArg1[cond])
+                        if (targetEvent != stages[stage].spriteParam[cond])
                             return false;
                         break;
                 }
@@ -2788,15 +2794,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // 返回 false 表示脚本暂停等待玩家操作
+    // 返回 false 表示脚本暂停等待玩家操作，或已切换到新场景
     private boolean runEvents(int stage, boolean advance) {
         // advance steps past the action the script was paused on.
         if (advance)
             scriptStep++;
-        while (scriptStep < stages[stage].scripts[scriptIndex].length) {
-            byte action = stages[stage].scripts[scriptIndex][scriptStep];
+        while (scriptStep < stages[stage].dialogSeqs[scriptIndex].length) {
+            byte action = stages[stage].dialogSeqs[scriptIndex][scriptStep];
             subIndex = 0;
-            switch (stages[stage].actionTypes[action]) {
+            switch (stages[stage].eventType[action]) {
                 case 1: // 章节结束
                     // Chapter 2 ends in the ending map, and chapter 3 ends back at the title menu.
                     // Other chapters autosave and then load the next level.
@@ -2806,8 +2812,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     if (chapter == 3) {
                         finalScene = false;
-                        TileMap.endingDataA = null;
-                        TileMap.endingDataB = null;
+                        TileMap.backgroundImage = null;
+                        TileMap.frameImage = null;
                         startNewGame();
                         return false;
                     }
@@ -2826,7 +2832,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     flashPhase = 0;
                     screenMode = 14;
-                    TileMap.tileSet = null;
+                    TileMap.game = null;
                     flashPhase = 4;
                     while (flashPhase >= 0) {
                         waitFrames(100);
@@ -2841,7 +2847,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaint();
                     return false;
                 case 2:
-                    flags[stages[stage].actionArg1[action]] = stages[stage].actionArg2[action] != 0;
+                    flags[stages[stage].eventParam[action]] = stages[stage].eventText[action] != 0;
                     break;
                 case 3: { // 切换场景
                     flashPhase = 1;
@@ -2854,12 +2860,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     byte previous = currentStage;
                     // Action 3 moves the player to stage arg1 at (arg2, arg3), facing arg4. The
                     // arguments are read from the old stage, kept in previous.
-                    currentStage = stages[previous].actionArg1[action];
-                    playerCol = stages[previous].actionArg2[action];
-                    playerRow = stages[previous].actionArg3[action];
+                    currentStage = stages[previous].eventParam[action];
+                    playerCol = stages[previous].eventText[action];
+                    playerRow = stages[previous].eventArg[action];
                     lastCol = playerCol;
                     lastRow = playerRow;
-                    facing = stages[previous].actionArg4[action];
+                    facing = stages[previous].eventExtra[action];
                     levelReady = true;
                     markTiles(currentStage);
                     // A negative column keeps a fixed camera position instead, defined only for
@@ -2877,7 +2883,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     // The stage change ends the current script without running its remaining
                     // actions or marking it done. The new stage's scripts get a chance only when
-                    // the stage really changed.
+                    // the stage really changed, and the old stage's scan stops here.
                     scriptIndex = -1;
                     flashPhase = 4;
                     while (flashPhase >= 0) {
@@ -2889,11 +2895,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         triggerEvents();
                     waitFrames(100);
                     levelReady = false;
-                    return true;
+                    return false;
                 }
                 case 4: { // 主角走到指定位置
-                    byte destCol = stages[stage].actionArg1[action];
-                    byte destRow = stages[stage].actionArg2[action];
+                    byte destCol = stages[stage].eventParam[action];
+                    byte destRow = stages[stage].eventText[action];
                     waitFrames(100);
                     // Action 4 walks the player to (arg1, arg2), columns first and then rows, one
                     // tile per two frames. The division gives a step of +1 or -1.
@@ -2920,15 +2926,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: { // 镜头移动
-                    byte destX = stages[stage].actionArg1[action];
-                    byte destY = stages[stage].actionArg2[action];
+                    byte destX = stages[stage].eventParam[action];
+                    byte destY = stages[stage].eventText[action];
                     // Action 5 pans the camera. An arg1 of -1 with arg2 as an object index targets
                     // that object; both -1 target the player. X moves before Y, one tile per
                     // frame.
                     if (destX == -1) {
                         if (destY != -1) {
-                            destX = stages[stage].objectX[destY];
-                            destY = stages[stage].objectY[destY];
+                            destX = stages[stage].objX[destY];
+                            destY = stages[stage].objY[destY];
                         } else {
                             destX = playerCol;
                             destY = playerRow;
@@ -2965,31 +2971,31 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     waitFrames(100);
                     return false;
                 case 9:
-                    stages[stage].tiles[stages[stage].actionArg1[action]][stages[stage].actionArg2[action]] = stages[stage].actionArg3[action];
+                    stages[stage].tiles[stages[stage].eventParam[action]][stages[stage].eventText[action]] = stages[stage].eventArg[action];
                     waitFrames(100);
                     break;
                 case 10:
-                    stages[stage].objectSprites[stages[stage].actionArg1[action]] = stages[stage].actionArg2[action];
+                    stages[stage].objImage[stages[stage].eventParam[action]] = stages[stage].eventText[action];
                     cacheIndex = -1;
                     waitFrames(100);
                     break;
                 case 11:
-                    stages[stage].objectStates[stages[stage].actionArg1[action]] = stages[stage].actionArg2[action];
+                    stages[stage].objFlag[stages[stage].eventParam[action]] = stages[stage].eventText[action];
                     cacheIndex = -1;
                     waitFrames(100);
                     break;
                 case 12: // 获得金钱或物品
                     // Action 12 gives money when arg1 is 40 or more, (arg1 - 40) * 10, so 45 gives
                     // 50. Smaller values give one of that item, up to 99.
-                    if (stages[stage].actionArg1[action] >= 40) {
-                        money += (stages[stage].actionArg1[action] - 40) * 10;
+                    if (stages[stage].eventParam[action] >= 40) {
+                        money += (stages[stage].eventParam[action] - 40) * 10;
                         break;
                     }
-                    if (itemCounts[stages[stage].actionArg1[action]] < 99)
-                        itemCounts[stages[stage].actionArg1[action]]++;
+                    if (itemCounts[stages[stage].eventParam[action]] < 99)
+                        itemCounts[stages[stage].eventParam[action]]++;
                     break;
                 case 13:
-                    startBattle(stages[stage].actionArg1[action], stages[stage].actionArg2[action]);
+                    startBattle(stages[stage].eventParam[action], stages[stage].eventText[action]);
                     // Marks the battle as scripted, so it cannot be escaped.
                     eventFlag = true;
                     break;
@@ -2997,7 +3003,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // Action 14 opens the shop with category arg1 and pauses until the player
                     // leaves it.
                     screenState = 9;
-                    menuCursor = stages[stage].actionArg1[action];
+                    menuCursor = stages[stage].eventParam[action];
                     listCursor = 0;
                     return false;
                 case 15:
@@ -3005,26 +3011,26 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 17:
                     // An arg1 of 99 raises hero 1 to hero 0's level and sets its experience to
                     // that level's threshold. Any other value adds arg2 to playerStats[arg1].
-                    if (stages[stage].actionArg1[action] == 99) {
+                    if (stages[stage].eventParam[action] == 99) {
                         while (playerStats[10] < playerStats[0])
                             levelUp((byte) 1);
                         playerStats[31] = expNeeded[playerStats[10]];
                         break;
                     }
-                    playerStats[stages[stage].actionArg1[action]] += stages[stage].actionArg2[action];
+                    playerStats[stages[stage].eventParam[action]] += stages[stage].eventText[action];
                     break;
                 case 18:
-                    facing = stages[stage].actionArg1[action];
+                    facing = stages[stage].eventParam[action];
                     break;
                 case 19:
-                    questName = stages[stage].text.substring(stages[stage].textStart[stages[stage].actionArg1[action]],
-                            stages[stage].textEnd[stages[stage].actionArg1[action]] + 1);
+                    questName = stages[stage].text.substring(stages[stage].textStart[stages[stage].eventParam[action]],
+                            stages[stage].textEnd[stages[stage].eventParam[action]] + 1);
                     break;
                 case 20:
-                    unlocked[stages[stage].actionArg1[action]] = 1;
+                    unlocked[stages[stage].eventParam[action]] = 1;
                     break;
                 case 21:
-                    progress = stages[stage].actionArg1[action];
+                    progress = stages[stage].eventParam[action];
                     break;
                 default:
                     break;
@@ -3032,8 +3038,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             scriptStep++;
         }
         // Mode 0 scripts run once and are then disabled; other non-negative modes can run again.
-        if (stages[stage].scriptModes[scriptIndex] == 0)
-            stages[stage].scriptModes[scriptIndex] = -1;
+        if (stages[stage].scriptFlags[scriptIndex] == 0)
+            stages[stage].scriptFlags[scriptIndex] = -1;
         scriptIndex = -1;
         return true;
     }
@@ -3070,7 +3076,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             data[49] = (byte) (playerStats[30] % 100);
             data[50] = (byte) (playerStats[31] / 100);
             data[51] = (byte) (playerStats[31] % 100);
-            for (int i = 0; i < 32; i++)
+            // Item 0 is never listed, so its byte holds hero 1's experience instead.
+            for (int i = 1; i < 32; i++)
                 data[51 + i] = itemCounts[i];
             for (int i = 0; i < 6; i++)
                 data[83 + i] = equipped[i];
@@ -3093,12 +3100,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // Per stage the order is tiles row by row, then object sprites, object states and
                 // script modes. loadGame reads them back in this order.
                 for (int i = 0; i < stageTotal; i++) {
-                    for (byte r = 0; r < stages[i].rows; r++)
-                        for (byte col = 0; col < stages[i].cols; col++)
+                    for (byte r = 0; r < stages[i].width; r++)
+                        for (byte col = 0; col < stages[i].height; col++)
                             out.writeByte(stages[i].tiles[r][col]);
-                    out.write(stages[i].objectSprites);
-                    out.write(stages[i].objectStates);
-                    out.write(stages[i].scriptModes);
+                    out.write(stages[i].objImage);
+                    out.write(stages[i].objFlag);
+                    out.write(stages[i].scriptFlags);
                 }
                 byte[] mapData = bytes.toByteArray();
                 store.addRecord(mapData, 0, mapData.length);
@@ -3138,7 +3145,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 playerStats[30] = (short) (data[48] * 100 + data[49]);
                 playerStats[31] = (short) (data[50] * 100 + data[51]);
                 facing = data[167];
-                for (int i = 0; i < 32; i++)
+                for (int i = 1; i < 32; i++)
                     itemCounts[i] = data[51 + i];
                 for (int i = 0; i < 6; i++)
                     equipped[i] = data[83 + i];
@@ -3151,12 +3158,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(mapData);
                     DataInputStream in = new DataInputStream(bytes);
                     for (int i = 0; i < stageTotal; i++) {
-                        for (byte r = 0; r < stages[i].rows; r++)
-                            for (byte col = 0; col < stages[i].cols; col++)
+                        for (byte r = 0; r < stages[i].width; r++)
+                            for (byte col = 0; col < stages[i].height; col++)
                                 stages[i].tiles[r][col] = in.readByte();
-                        in.read(stages[i].objectSprites);
-                        in.read(stages[i].objectStates);
-                        in.read(stages[i].scriptModes);
+                        in.read(stages[i].objImage);
+                        in.read(stages[i].objFlag);
+                        in.read(stages[i].scriptFlags);
                     }
                 }
                 lastCol = playerCol;
@@ -3737,7 +3744,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             currentStage = 0;
             stages = new TileMap[1];
             stages[0] = new TileMap();
-            stages[0].initEnding();
+            stages[0].loadDemo();
             scriptIndex = -1;
             scriptStep = -1;
             subIndex = -1;

@@ -198,7 +198,7 @@ public final class TileMap
         byte originX = 73;
         byte originY = 94;
         boolean centered = false;
-        if (RpgCanvas.playerX == x && RpgCanvas.playerY == y) {
+        if (RpgCanvas.lastCol == x && RpgCanvas.lastRow == y) {
             centered = true;
             originX = 73;
             originY = 94;
@@ -231,7 +231,7 @@ public final class TileMap
         bufferGraphics.fillRect(0, 0, 240, 320);
         // The map is fully redrawn when there is no cache, the frame id differs, or the view moved
         // more than one tile in total.
-        if (RpgCanvas.bufferA == null || RpgCanvas.bufferFrame != this.frame || Math.abs(RpgCanvas.bufferViewX - this.viewX) + Math.abs(RpgCanvas.bufferViewY - this.viewY) > 1) {
+        if (RpgCanvas.bufferA == null || RpgCanvas.cacheIndex != this.frame || Math.abs(RpgCanvas.cacheCol - this.viewX) + Math.abs(RpgCanvas.cacheRow - this.viewY) > 1) {
             // 缓存不可用，整屏重绘地图块和对象
             for (byte tileX = 0; tileX < this.width; ++tileX) {
                 for (byte tileY = 0; tileY < this.height; ++tileY) {
@@ -251,10 +251,10 @@ public final class TileMap
         }
         else {
             // 复用上次缓存，按视图变化平移后只补画边缘
-            byte shiftX = (byte)((RpgCanvas.bufferViewX - this.viewX << 4) - (RpgCanvas.bufferViewY - this.viewY << 4));
+            byte shiftX = (byte)((RpgCanvas.cacheCol - this.viewX << 4) - (RpgCanvas.cacheRow - this.viewY << 4));
             // The cached image moves opposite to the view. A view change of +1 x shifts it by
             // (-16,-8).
-            byte shiftY = (byte)((RpgCanvas.bufferViewX - this.viewX << 3) + (RpgCanvas.bufferViewY - this.viewY << 3));
+            byte shiftY = (byte)((RpgCanvas.cacheCol - this.viewX << 3) + (RpgCanvas.cacheRow - this.viewY << 3));
             if (!centered) {
                 shiftX = (byte)(shiftX - (direction == 1 ? 8 : 0) - (direction == 7 ? 8 : 0) + (direction == 3 ? 8 : 0) + (direction == 5 ? 8 : 0));
                 shiftY = (byte)(shiftY - (direction == 1 ? 4 : 0) + (direction == 7 ? 4 : 0) - (direction == 3 ? 4 : 0) + (direction == 5 ? 4 : 0));
@@ -273,7 +273,7 @@ public final class TileMap
                             short screenY = (short)(originY + (tileX - this.viewX << 3) + (tileY - this.viewY << 3));
                             // Each clause applies when the view moved one way, and limits the
                             // redraw to the edge strip that the shifted copy left uncovered.
-                            if ((RpgCanvas.bufferViewX <= this.viewX || screenX < 16 || screenY < 8) && (RpgCanvas.bufferViewY >= this.viewY || screenX < 16 || screenY >= 294) && (RpgCanvas.bufferViewX >= this.viewX || screenX >= 201 || screenY >= 294) && (RpgCanvas.bufferViewY <= this.viewY || screenX >= 201 || screenY < 8)) {
+                            if ((RpgCanvas.cacheCol <= this.viewX || screenX < 16 || screenY < 8) && (RpgCanvas.cacheRow >= this.viewY || screenX < 16 || screenY >= 294) && (RpgCanvas.cacheCol >= this.viewX || screenX >= 201 || screenY >= 294) && (RpgCanvas.cacheRow <= this.viewY || screenX >= 201 || screenY < 8)) {
                                 TileMap.game.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, screenX, (int)screenY);
                             }
                         }
@@ -283,14 +283,14 @@ public final class TileMap
             new StringBuffer("drawTiled: ").append(System.currentTimeMillis() - tileStart).toString();
             currentTimeMillis = System.currentTimeMillis();
             int drawn = 0;
-            if (RpgCanvas.bufferViewX != this.viewX || RpgCanvas.bufferViewY != this.viewY || RpgCanvas.bufferFrame != this.frame) {
+            if (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.frame) {
                 for (byte obj = 0; obj < this.objectCount; ++obj) {
                     if (this.objFlag[obj] > 0) {
                         short objScreenX = (short)(originX + (this.objX[obj] - this.viewX) * 16 - (this.objY[obj] - this.viewY) * 16);
                         short objScreenY = (short)(originY + (this.objX[obj] - this.viewX) * 8 + (this.objY[obj] - this.viewY) * 8);
                         // After one object is redrawn, every later one is redrawn too. This keeps
                         // the list order, so later objects stay on top.
-                        if (drawn != 0 || (RpgCanvas.bufferViewX <= this.viewX || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 8, 239, 319)) && (RpgCanvas.bufferViewY >= this.viewY || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 0, 239, 303)) && (RpgCanvas.bufferViewX >= this.viewX || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 0, 209, 303)) && (RpgCanvas.bufferViewY <= this.viewY || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 8, 209, 319))) {
+                        if (drawn != 0 || (RpgCanvas.cacheCol <= this.viewX || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 8, 239, 319)) && (RpgCanvas.cacheRow >= this.viewY || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 0, 239, 303)) && (RpgCanvas.cacheCol >= this.viewX || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 0, 209, 303)) && (RpgCanvas.cacheRow <= this.viewY || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 8, 209, 319))) {
                             TileMap.game.draw(bufferGraphics, this.objImage[obj], objScreenX, objScreenY);
                             drawn = 1;
                         }
@@ -300,10 +300,10 @@ public final class TileMap
         }
         // The cache is saved only at the centered position. Half-step frames therefore never
         // overwrite it.
-        if (centered && (RpgCanvas.bufferViewX != this.viewX || RpgCanvas.bufferViewY != this.viewY || RpgCanvas.bufferFrame != this.frame)) {
-            RpgCanvas.bufferFrame = this.frame;
-            RpgCanvas.bufferViewX = this.viewX;
-            RpgCanvas.bufferViewY = this.viewY;
+        if (centered && (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.frame)) {
+            RpgCanvas.cacheIndex = this.frame;
+            RpgCanvas.cacheCol = this.viewX;
+            RpgCanvas.cacheRow = this.viewY;
             graphics.drawImage(RpgCanvas.bufferB, 0, 0, 20);
             new StringBuffer("drawObject: ").append(System.currentTimeMillis() - currentTimeMillis).toString();
             long saveStart = System.currentTimeMillis();
@@ -316,7 +316,7 @@ public final class TileMap
         // The person is drawn only when it stands inside the map and the direction is below 8.
         if (x >= 0 && y >= 0 && x < this.width && y < this.height && direction < 8) {
             final int personSprite = RpgCanvas.mapKeyCode(direction);
-            RpgCanvas.spriteSet.draw(bufferGraphics, personSprite, 73 + (x - this.viewX << 4) - (y - this.viewY << 4), 94 + (x - this.viewX << 3) + (y - this.viewY << 3));
+            RpgCanvas.gameData.draw(bufferGraphics, personSprite, 73 + (x - this.viewX << 4) - (y - this.viewY << 4), 94 + (x - this.viewX << 3) + (y - this.viewY << 3));
             // The clip limits the following redraw to the rectangle (79,74)-(99,104) around the
             // person.
             graphics2Clip(bufferGraphics);
@@ -325,9 +325,9 @@ public final class TileMap
             for (byte obj = 0; obj < this.objectCount; ++obj) {
                 // 重绘挡在人物前方的对象
                 if (this.objFlag[obj] > 0
-                        && (x <= this.objX[obj] && y <= this.objY[obj] || RpgCanvas.playerX <= this.objX[obj] && RpgCanvas.playerY <= this.objY[obj])
+                        && (x <= this.objX[obj] && y <= this.objY[obj] || RpgCanvas.lastCol <= this.objX[obj] && RpgCanvas.lastRow <= this.objY[obj])
                         && (x != this.objX[obj] || y != this.objY[obj])
-                        && (RpgCanvas.playerX != this.objX[obj] || RpgCanvas.playerY != this.objY[obj])) {
+                        && (RpgCanvas.lastCol != this.objX[obj] || RpgCanvas.lastRow != this.objY[obj])) {
                     final int objScreenX = originX + (this.objX[obj] - this.viewX << 4) - (this.objY[obj] - this.viewY << 4);
                     final int objScreenY = originY + (this.objX[obj] - this.viewX << 3) + (this.objY[obj] - this.viewY << 3);
                     final int areaLeft = 79 + (x - this.viewX << 4) - (y - this.viewY << 4);
@@ -364,13 +364,13 @@ public final class TileMap
      * @param y 人物y坐标
      */
 
-    public final void paint(Graphics g, final int direction, final int x, final int y) {
-        // A viewY of -1 means no script is running; otherwise it indexes dialogSeqs. A type 8
+    public final void draw(Graphics g, final int direction, final int x, final int y) {
+        // A scriptIndex of -1 means no script is running; otherwise it indexes dialogSeqs. A type 8
         // event paints the whole screen, so the map is skipped for it.
-        if (!RpgCanvas.gameStarted && (RpgCanvas.instance.viewY == -1 || this.eventType[this.dialogSeqs[RpgCanvas.instance.viewY][RpgCanvas.dialogIndex]] != 8)) {
+        if (!RpgCanvas.finalScene && (RpgCanvas.instance.scriptIndex == -1 || this.eventType[this.dialogSeqs[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep]] != 8)) {
             this.drawMap(g, direction, x, y);
         }
-        if (RpgCanvas.gameStarted) {
+        if (RpgCanvas.finalScene) {
             try {
                 // Both images are loaded once and kept. If loading fails, the stack trace is
                 // printed and the rest of this branch is skipped.
@@ -384,21 +384,21 @@ public final class TileMap
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(TileMap.backgroundImage, 0, 30, 0);
                 // Odd and even dialog indexes alternate between the frame image and sprite 20.
-                if (RpgCanvas.dialogIndex % 2 != 0) {
+                if (RpgCanvas.scriptStep % 2 != 0) {
                     g.drawImage(TileMap.frameImage, 2, 170, 0);
                 }
                 else {
-                    RpgCanvas.spriteSet.draw(g, 20, 180, 170);
+                    RpgCanvas.gameData.draw(g, 20, 180, 170);
                 }
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        if (RpgCanvas.instance.viewY == -1) {
+        if (RpgCanvas.instance.scriptIndex == -1) {
             return;
         }
-        final byte event = this.dialogSeqs[RpgCanvas.instance.viewY][RpgCanvas.dialogIndex];
+        final byte event = this.dialogSeqs[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep];
         switch (this.eventType[event]) {
             case 7: {
                 // Type 7 takes its text segment from eventParam; type 6 takes it from eventText.
@@ -417,10 +417,10 @@ public final class TileMap
                 if (this.eventParam[event] == 2) {
                     line = new StringBuffer(line).insert(0, prefix).toString();
                 }
-                RpgCanvas.spriteSet.draw(g, 21, 0, 240);
+                RpgCanvas.gameData.draw(g, 21, 0, 240);
                 // A page holds 2*charScale chars. With charScale 10 and a 25-char line, page 0 is
                 // [0,20) and page 1 is [20,25).
-                String page = line.substring(RpgCanvas.dialogPage * RpgCanvas.charScale * 2, (RpgCanvas.dialogPage * RpgCanvas.charScale * 2 + (RpgCanvas.charScale << 1) < line.length()) ? (RpgCanvas.dialogPage * RpgCanvas.charScale * 2 + (RpgCanvas.charScale << 1)) : line.length());
+                String page = line.substring(RpgCanvas.subIndex * RpgCanvas.charScale * 2, (RpgCanvas.subIndex * RpgCanvas.charScale * 2 + (RpgCanvas.charScale << 1) < line.length()) ? (RpgCanvas.subIndex * RpgCanvas.charScale * 2 + (RpgCanvas.charScale << 1)) : line.length());
                 g.setColor(7945493);
                 // Every text position below is moved down 44 pixels. The matching translate at the
                 // end must stay, or later drawing is offset too.
@@ -449,7 +449,7 @@ public final class TileMap
                     g.drawString(page.substring(0, RpgCanvas.charScale), textX, textY, 20);
                     g.drawString(page.substring(RpgCanvas.charScale, page.length()), textX, textY + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
                 }
-                if (RpgCanvas.dialogPage == 0) {
+                if (RpgCanvas.subIndex == 0) {
                     g.setColor(16742228);
                     int textX = (240 - RpgCanvas.charScale * RpgCanvas.font.charWidth('\u4e2d')) >> 1;
                     int textY = 170 - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2);
