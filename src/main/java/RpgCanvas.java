@@ -2728,8 +2728,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     /**
      * Starts the stage's scripts whose conditions hold, in index order; scripts with a negative
-     * mode are done. If one pauses for input the scan stops, and a script that runs to its end
-     * lets the scan go on to later ones.
+     * mode are done. If one pauses for input or changes the stage the scan stops, and a script
+     * that runs to its end lets the scan go on to later ones.
      */
     private void triggerEvents() {
         if (scriptIndex >= 0)

@@ -28,7 +28,6 @@ public class GameJobsTest {
     }
 
     static int action() throws Exception {
-        Object stage = Game.stage();
         byte[][] scripts = (byte[][]) Game.stageField("dialogSeqs");
         return ((byte[]) Game.stageField("eventType"))[scripts[Game.num("scriptIndex")][Game.num("scriptStep")]];
     }
@@ -545,14 +544,19 @@ public class GameJobsTest {
         assertFalse((Boolean) Game.get("finalScene"));
     }
 
-    @Test
-    public void t19_defeatReturnsToTheTitleMenu() throws Exception {
+    /** From the title menu: continue from the save made at the start of chapter 3. */
+    static void continueChapterThree() throws Exception {
         Game.press(RIGHT);
         Game.press(FIRE);
         Game.waitFor("level 2", () -> Game.num("chapter") == 2 && Game.num("screenMode") == 1);
         waitAction(7);
         Game.press(FIRE);
         Game.free();
+    }
+
+    @Test
+    public void t19_defeatReturnsToTheTitleMenu() throws Exception {
+        continueChapterThree();
         meetBattle();
         Game.press(RIGHT, 3);
         while (!(Boolean) Game.get("showDefeat"))
@@ -564,12 +568,7 @@ public class GameJobsTest {
 
     @Test
     public void t20_pauseReleasesAHeldKeyAndStopsTheMusic() throws Exception {
-        Game.press(RIGHT);
-        Game.press(FIRE);
-        Game.waitFor("level 2", () -> Game.num("chapter") == 2 && Game.num("screenMode") == 1);
-        waitAction(7);
-        Game.press(FIRE);
-        Game.free();
+        continueChapterThree();
         int start = Game.col();
         MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess().keyPressed(RIGHT);
         Game.waitFor("walking on while the key is held", () -> Game.col() >= start + 2);
