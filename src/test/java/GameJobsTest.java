@@ -304,22 +304,24 @@ public class GameJobsTest {
 
     static Object[] saved;
 
+    /** What a save keeps, the current stage's object states last. */
+    static final String[] SAVED = { "playerStats", "itemCounts", "equipped", "unlocked", "flags", "money",
+            "currentStage", "playerCol", "playerRow", "facing", "questName", "progress", "objFlag" };
+
     static Object[] snapshot() throws Exception {
-        String[] arrays = { "playerStats", "itemCounts", "equipped", "unlocked", "flags" };
-        String[] values = { "money", "currentStage", "playerCol", "playerRow", "facing", "questName", "progress" };
-        Object[] all = new Object[arrays.length + values.length + 1];
-        for (int i = 0; i < arrays.length; i++)
-            all[i] = java.lang.reflect.Array.getLength(Game.get(arrays[i])) > 0 ? cloneArray(Game.get(arrays[i])) : null;
-        for (int i = 0; i < values.length; i++)
-            all[arrays.length + i] = Game.get(values[i]);
-        all[all.length - 1] = ((byte[]) Game.stageField("objFlag")).clone();
+        Object[] all = new Object[SAVED.length];
+        for (int i = 0; i < all.length - 1; i++)
+            all[i] = copy(Game.get(SAVED[i]));
+        all[all.length - 1] = copy(Game.stageField("objFlag"));
         return all;
     }
 
-    static Object cloneArray(Object array) {
-        int n = java.lang.reflect.Array.getLength(array);
-        Object copy = java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), n);
-        System.arraycopy(array, 0, copy, 0, n);
+    static Object copy(Object value) {
+        if (!value.getClass().isArray())
+            return value;
+        int n = java.lang.reflect.Array.getLength(value);
+        Object copy = java.lang.reflect.Array.newInstance(value.getClass().getComponentType(), n);
+        System.arraycopy(value, 0, copy, 0, n);
         return copy;
     }
 
@@ -354,12 +356,8 @@ public class GameJobsTest {
         Game.waitMode(1);
         Game.free();
         Object[] now = snapshot();
-        for (int i = 0; i < saved.length; i++) {
-            if (saved[i] instanceof Object[] || saved[i] == null || !saved[i].getClass().isArray())
-                assertEquals("value " + i, saved[i], now[i]);
-            else
-                assertTrue("array " + i, java.util.Objects.deepEquals(saved[i], now[i]));
-        }
+        for (int i = 0; i < saved.length; i++)
+            assertTrue(SAVED[i], java.util.Objects.deepEquals(saved[i], now[i]));
         assertTrue("wall stays open", isWalkable(6, 3));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -50,14 +49,6 @@ public class GameRulesTest {
         return b;
     }
 
-    static TileMap load(byte[] data, InputStream[] rest) throws Exception {
-        TileMap map = new TileMap();
-        ByteArrayInputStream in = new ByteArrayInputStream(data);
-        map.load(in, (byte) 0);
-        rest[0] = in;
-        return map;
-    }
-
     @Test
     public void tileMapLoadReadsEverySectionInOrder() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,8 +67,9 @@ public class GameRulesTest {
         d.writeChars(text);
         // A count keeps its low four bits: 0x12 reads two encounters.
         d.write(bytes(0x12, 0, 1, 2, 3, 99));
-        InputStream[] rest = new InputStream[1];
-        TileMap map = load(out.toByteArray(), rest);
+        TileMap map = new TileMap();
+        ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
+        map.load(in, (byte) 0);
 
         assertArrayEquals(new byte[][] { bytes(1, 4), bytes(2, 5), bytes(3, 6) }, map.tiles);
         assertArrayEquals(bytes(7), map.objImage);
@@ -100,7 +92,7 @@ public class GameRulesTest {
         assertEquals(2, map.optionCount);
         assertArrayEquals(bytes(0, 2), map.optionX);
         assertArrayEquals(bytes(1, 3), map.optionY);
-        assertEquals("the stream stops after the stage", 99, rest[0].read());
+        assertEquals("the stream stops after the stage", 99, in.read());
     }
 
     @Test
