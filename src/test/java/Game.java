@@ -58,6 +58,10 @@ final class Game {
             Thread.sleep(5);
         }
         set("random", dice);
+        // Stands for the device font's width of a wide character (a 10-pixel glyph), which the game
+        // measures at start and pages its dialogue by: the page counts the tests expect then hold
+        // whatever fonts the machine has.
+        set("charScale", (byte) (210 / 10));
         Thread poller = new Thread(() -> {
             try {
                 while (true) {
