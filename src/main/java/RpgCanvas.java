@@ -1414,11 +1414,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (playerStats[31] >= expNeeded[playerStats[10] + 1]) {
             levelUp((byte) 1);
             result += 2;
-            if (playerStats[0] >= 8)
+            if (playerStats[10] >= 8)
                 unlocked[8] = 1;
-            if (playerStats[0] >= 15)
+            if (playerStats[10] >= 15)
                 unlocked[9] = 1;
-            if (playerStats[0] >= 16)
+            if (playerStats[10] >= 16)
                 unlocked[13] = 1;
         }
         return result;
@@ -2464,11 +2464,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
         drawPanel(graphics, 60, 230, 180, 245, false);
         graphics.setColor(12169125);
         graphics.fillRect(64, 234, fadeWidth, 8);
-        // The bar grows 4 pixels per paint, so leaving this screen needs fadeWidth to land exactly
-        // on 112, which is 28 paints from zero. handleInput resets it to 0 on the map.
+        // The bar grows 4 pixels per paint and stops full at 112, 28 paints from zero; the screen
+        // is left once it is full and the level is read. handleInput resets it to 0 on the map.
         if (fadeState == 1 && fadeWidth == 112)
             screenMode = 1;
-        fadeWidth += 4;
+        if (fadeWidth < 112)
+            fadeWidth += 4;
     }
 
     /**
@@ -3134,16 +3135,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         flags[i] = data[103 + i] == 1;
                 } else {
                     // A chapter-start save keeps the freshly loaded map and start position, and
-                    // restores only flags 0 to 8.
-                    for (int i = 0; i < 9; i++)
+                    // restores only flags 0 to 9, the ones that carry across levels.
+                    for (int i = 0; i < 10; i++)
                         flags[i] = data[103 + i] == 1;
                 }
                 progress = data[4];
                 money = (short) (data[6] * 100 + data[7]);
                 for (int i = 0; i < 20; i++)
                     playerStats[i] = (short) (data[8 + i * 2] * 100 + data[8 + i * 2 + 1]);
-                playerStats[30] = (short) (data[48] * 100 + data[49]);
-                playerStats[31] = (short) (data[50] * 100 + data[51]);
+                // Experience is capped at 14745, so its quotient of up to 147 is read unsigned.
+                playerStats[30] = (short) ((data[48] & 255) * 100 + data[49]);
+                playerStats[31] = (short) ((data[50] & 255) * 100 + data[51]);
                 facing = data[167];
                 for (int i = 1; i < 32; i++)
                     itemCounts[i] = data[51 + i];
@@ -3445,7 +3447,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
         // Each handled key takes at least 100 ms, which sets the walking and repeat speed.
         waitFrames(100);
-        if (keyReleasedFlag)
+        // A key pressed during the wait is kept for the next pass.
+        if (keyReleasedFlag && lastKey == keyCode)
             lastKey = -1000;
         return true;
     }

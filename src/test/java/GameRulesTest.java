@@ -9,6 +9,9 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -169,6 +172,25 @@ public class GameRulesTest {
 
     static int levelUps(Object canvas) throws Exception {
         return ((Number) invoke(canvas, "checkLevelUps", new Class<?>[0])).intValue();
+    }
+
+    @Test
+    public void loadingScreenLeavesForTheMapOnceALongLoadIsDone() throws Exception {
+        Object canvas = bareCanvas();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Field mode = RpgCanvas.class.getDeclaredField("screenMode");
+        mode.setAccessible(true);
+        mode.set(null, (byte) 14);
+        Field ready = RpgCanvas.class.getDeclaredField("fadeState");
+        ready.setAccessible(true);
+        ready.set(canvas, (byte) 0);
+        // The level is read while 40 paints of the loading bar go by.
+        for (int i = 0; i < 40; i++)
+            invoke(canvas, "drawCredits", new Class<?>[] { Graphics.class }, g);
+        assertEquals(14, mode.getByte(null));
+        ready.set(canvas, (byte) 1);
+        invoke(canvas, "drawCredits", new Class<?>[] { Graphics.class }, g);
+        assertEquals("the map", 1, mode.getByte(null));
     }
 
     @Test
