@@ -276,7 +276,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public static boolean finalScene;
     // A positive value makes TileMap.load replace a level's encounter list with a fixed one;
     // nothing sets it.
-    public static byte optionPreset;
+    public static byte encounterPreset;
     public boolean escapeFailed;
 
     static {
@@ -747,10 +747,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // counter is reset even on stages without encounters.
                     if (randomInt(6) < stepCount && moved != 0) {
                         stepCount = -5;
-                        if (stages[currentStage].optionCount > 0) {
-                            int pick = randomInt(stages[currentStage].optionCount);
-                            startBattle(stages[currentStage].optionX[pick],
-                                    stages[currentStage].optionY[pick]);
+                        if (stages[currentStage].encounterCount > 0) {
+                            int pick = randomInt(stages[currentStage].encounterCount);
+                            startBattle(stages[currentStage].encounterKind[pick],
+                                    stages[currentStage].encounterImage[pick]);
                             return;
                         }
                     }
@@ -766,16 +766,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 // A running script is paused on a dialogue action (6) or a pause action (7, 8),
                 // and only FIRE or -6 advances it.
-                switch (stages[currentStage].eventType[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]]) {
+                switch (stages[currentStage].eventType[stages[currentStage].scriptActions[scriptIndex][scriptStep]]) {
                     case 6: {
                         if (key != FIRE && key != -6)
                             return;
-                        byte msgIndex = stages[currentStage].eventText[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]];
+                        byte msgIndex = stages[currentStage].eventText[stages[currentStage].scriptActions[scriptIndex][scriptStep]];
                         String text = stages[currentStage].text.substring(stages[currentStage].textStart[msgIndex],
                                 stages[currentStage].textEnd[msgIndex] + 1);
-                        if (stages[currentStage].eventParam[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]] == 1)
+                        if (stages[currentStage].eventParam[stages[currentStage].scriptActions[scriptIndex][scriptStep]] == 1)
                             text = new StringBuffer("赵云: ").append(text).toString();
-                        if (stages[currentStage].eventParam[stages[currentStage].dialogSeqs[scriptIndex][scriptStep]] == 2)
+                        if (stages[currentStage].eventParam[stages[currentStage].scriptActions[scriptIndex][scriptStep]] == 2)
                             text = new StringBuffer("赵云: ").append(text).toString();
                         // A dialogue page holds two lines of charScale characters. With charScale
                         // 17, a 70-character text gives (70 - 1) / 34 = 2, so pages 0, 1 and 2 are
@@ -2738,7 +2738,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         byte stageIndex = currentStage;
         byte count = stages[stageIndex].scriptCount;
         for (byte i = 0; i < count; i++) {
-            if (stages[stageIndex].scriptFlags[i] >= 0 && checkEventCondition(stageIndex, i)) {
+            if (stages[stageIndex].scriptModes[i] >= 0 && checkEventCondition(stageIndex, i)) {
                 scriptIndex = i;
                 scriptStep = 0;
                 // A FIRE target or a finished battle triggers a script only once, since starting
@@ -2758,34 +2758,34 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private boolean checkEventCondition(int stage, byte script) {
         if (lastCol == playerCol && lastRow == playerRow) {
-            for (byte i = 0; i < stages[stage].dialogRefs[script].length; i++) {
-                byte cond = stages[stage].dialogRefs[script][i];
+            for (byte i = 0; i < stages[stage].scriptConditions[script].length; i++) {
+                byte cond = stages[stage].scriptConditions[script][i];
                 // Condition types: 1 stage just entered; 2 player inside the inclusive rectangle
                 // of columns arg1..arg3 and rows arg2..arg4; 3 FIRE pressed at tile (arg1, arg2);
                 // 4 flag arg1 equal to arg2 > 0; 5 battle kind arg1 just ended.
-                switch (stages[stage].spriteType[cond]) {
+                switch (stages[stage].conditionType[cond]) {
                     case 1:
                         if (!levelReady)
                             return false;
                         break;
                     case 2:
-                        if (playerCol <= stages[stage].spriteSpeeds[cond] && playerCol >= stages[stage].spriteParam[cond]
-                                && playerRow <= stages[stage].spriteDelays[cond]
-                                && playerRow >= stages[stage].spriteFrames[cond])
+                        if (playerCol <= stages[stage].conditionArg3[cond] && playerCol >= stages[stage].conditionArg1[cond]
+                                && playerRow <= stages[stage].conditionArg4[cond]
+                                && playerRow >= stages[stage].conditionArg2[cond])
                             break;
                         return false;
                     case 3:
-                        if (targetCol != stages[stage].spriteParam[cond])
+                        if (targetCol != stages[stage].conditionArg1[cond])
                             return false;
-                        if (targetRow != stages[stage].spriteFrames[cond])
+                        if (targetRow != stages[stage].conditionArg2[cond])
                             return false;
                         break;
                     case 4:
-                        if (flags[stages[stage].spriteParam[cond]] != stages[stage].spriteFrames[cond] > 0)
+                        if (flags[stages[stage].conditionArg1[cond]] != stages[stage].conditionArg2[cond] > 0)
                             return false;
                         break;
                     case 5:
-                        if (targetEvent != stages[stage].spriteParam[cond])
+                        if (targetEvent != stages[stage].conditionArg1[cond])
                             return false;
                         break;
                 }
@@ -2800,8 +2800,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // advance steps past the action the script was paused on.
         if (advance)
             scriptStep++;
-        while (scriptStep < stages[stage].dialogSeqs[scriptIndex].length) {
-            byte action = stages[stage].dialogSeqs[scriptIndex][scriptStep];
+        while (scriptStep < stages[stage].scriptActions[scriptIndex].length) {
+            byte action = stages[stage].scriptActions[scriptIndex][scriptStep];
             subIndex = 0;
             switch (stages[stage].eventType[action]) {
                 case 1: // 章节结束
@@ -3039,8 +3039,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             scriptStep++;
         }
         // Mode 0 scripts run once and are then disabled; other non-negative modes can run again.
-        if (stages[stage].scriptFlags[scriptIndex] == 0)
-            stages[stage].scriptFlags[scriptIndex] = -1;
+        if (stages[stage].scriptModes[scriptIndex] == 0)
+            stages[stage].scriptModes[scriptIndex] = -1;
         scriptIndex = -1;
         return true;
     }
@@ -3106,7 +3106,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             out.writeByte(stages[i].tiles[r][col]);
                     out.write(stages[i].objImage);
                     out.write(stages[i].objFlag);
-                    out.write(stages[i].scriptFlags);
+                    out.write(stages[i].scriptModes);
                 }
                 byte[] mapData = bytes.toByteArray();
                 store.addRecord(mapData, 0, mapData.length);
@@ -3165,7 +3165,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 stages[i].tiles[r][col] = in.readByte();
                         in.read(stages[i].objImage);
                         in.read(stages[i].objFlag);
-                        in.read(stages[i].scriptFlags);
+                        in.read(stages[i].scriptModes);
                     }
                 }
                 lastCol = playerCol;

@@ -13,10 +13,10 @@ public final class TileMap
      * The read order below must match the file layout exactly, because every section is read
      * straight after the one before it.
      */
-    public final void load(InputStream inputStream, byte frameId)
+    public final void load(InputStream inputStream, byte stageIndex)
             throws IOException
     {
-        frame = frameId;
+        this.stageIndex = stageIndex;
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         int packedIndex = 0;
         // The nibble flag carries over between rows. With width 3, row 0 takes byte0 high, byte0
@@ -55,31 +55,31 @@ public final class TileMap
             objImage[j] = dataInputStream.readByte();
             objFlag[j] = dataInputStream.readByte();
         }
-        // The frame, speed and delay lists have their own lengths. Each record holds those fields
+        // The arg2, arg3 and arg4 lists have their own lengths. Each record holds those fields
         // only while its index is below the matching count.
-        spriteCount = dataInputStream.readByte();
-        byte frameCount = dataInputStream.readByte();
-        byte speedCount = dataInputStream.readByte();
-        byte delayCount = dataInputStream.readByte();
-        spriteType = new byte[spriteCount];
-        spriteParam = new byte[spriteCount];
-        spriteFrames = new byte[frameCount];
-        spriteSpeeds = new byte[speedCount];
-        spriteDelays = new byte[delayCount];
-        for (int k = 0; k < spriteCount; k++) {
-            spriteType[k] = dataInputStream.readByte();
-            // Type 1 sprites store no parameter byte, so their parameter stays 0.
-            if (this.spriteType[k] != 1) {
-                this.spriteParam[k] = dataInputStream.readByte();
+        conditionCount = dataInputStream.readByte();
+        byte arg2Count = dataInputStream.readByte();
+        byte arg3Count = dataInputStream.readByte();
+        byte arg4Count = dataInputStream.readByte();
+        conditionType = new byte[conditionCount];
+        conditionArg1 = new byte[conditionCount];
+        conditionArg2 = new byte[arg2Count];
+        conditionArg3 = new byte[arg3Count];
+        conditionArg4 = new byte[arg4Count];
+        for (int k = 0; k < conditionCount; k++) {
+            conditionType[k] = dataInputStream.readByte();
+            // Type 1 conditions store no arg1 byte, so their arg1 stays 0.
+            if (this.conditionType[k] != 1) {
+                this.conditionArg1[k] = dataInputStream.readByte();
             }
-            if (k < frameCount) {
-                this.spriteFrames[k] = dataInputStream.readByte();
+            if (k < arg2Count) {
+                this.conditionArg2[k] = dataInputStream.readByte();
             }
-            if (k < speedCount) {
-                this.spriteSpeeds[k] = dataInputStream.readByte();
+            if (k < arg3Count) {
+                this.conditionArg3[k] = dataInputStream.readByte();
             }
-            if (k < delayCount) {
-                this.spriteDelays[k] = dataInputStream.readByte();
+            if (k < arg4Count) {
+                this.conditionArg4[k] = dataInputStream.readByte();
             }
         }
         eventCount = dataInputStream.readByte();
@@ -107,23 +107,23 @@ public final class TileMap
                 eventExtra[l] = dataInputStream.readByte();
             }
         }
-        // Each script is a flag byte, then a length-prefixed ref list, then a length-prefixed
+        // Each script is a mode byte, then a length-prefixed condition list, then a length-prefixed
         // sequence of event indices.
         scriptCount = dataInputStream.readByte();
-        dialogRefs = new byte[scriptCount][];
-        dialogSeqs = new byte[scriptCount][];
-        scriptFlags = new byte[scriptCount];
+        scriptConditions = new byte[scriptCount][];
+        scriptActions = new byte[scriptCount][];
+        scriptModes = new byte[scriptCount];
         for (int script = 0; script < scriptCount; script++) {
-            scriptFlags[script] = dataInputStream.readByte();
+            scriptModes[script] = dataInputStream.readByte();
             byte refLength = dataInputStream.readByte();
-            dialogRefs[script] = new byte[refLength];
+            scriptConditions[script] = new byte[refLength];
             for (int ref = 0; ref < refLength; ref++) {
-                dialogRefs[script][ref] = dataInputStream.readByte();
+                scriptConditions[script][ref] = dataInputStream.readByte();
             }
             byte seqLength = dataInputStream.readByte();
-            dialogSeqs[script] = new byte[seqLength];
+            scriptActions[script] = new byte[seqLength];
             for (int seq = 0; seq < seqLength; seq++) {
-                dialogSeqs[script][seq] = dataInputStream.readByte();
+                scriptActions[script][seq] = dataInputStream.readByte();
             }
         }
         textCount = dataInputStream.readByte();
@@ -158,27 +158,27 @@ public final class TileMap
         }
         this.textStart[segment] = (short)(lastPipe + 1);
         this.textEnd[segment] = (short)((textBytes >> 1) - 1);
-        this.optionCount = dataInputStream.readByte();
-        if (optionCount > 0) {
-            // A positive count keeps only its low 4 bits. Each option is an x byte followed by a y
-            // byte.
-            optionCount &= 0xF;
-            optionX = new byte[optionCount];
-            optionY = new byte[optionCount];
-            for (int option = 0; option < optionCount; option++) {
-                optionX[option] = dataInputStream.readByte();
-                optionY[option] = dataInputStream.readByte();
+        this.encounterCount = dataInputStream.readByte();
+        if (encounterCount > 0) {
+            // A positive count keeps only its low 4 bits. Each encounter is a battle kind byte
+            // followed by an enemy image byte.
+            encounterCount &= 0xF;
+            encounterKind = new byte[encounterCount];
+            encounterImage = new byte[encounterCount];
+            for (int encounter = 0; encounter < encounterCount; encounter++) {
+                encounterKind[encounter] = dataInputStream.readByte();
+                encounterImage[encounter] = dataInputStream.readByte();
             }
         }
-        // When a preset is active, three options at (0,0), (1,1) and (2,2) replace whatever was
+        // When a preset is active, three encounters at (0,0), (1,1) and (2,2) replace whatever was
         // read from the file.
-        if (RpgCanvas.optionPreset > 0) {
-            optionCount = 3;
-            optionX = new byte[3];
-            optionY = new byte[3];
-            for (int option = 0; option < optionCount; option++) {
-                optionX[option] = (byte)option;
-                optionY[option] = (byte)option;
+        if (RpgCanvas.encounterPreset > 0) {
+            encounterCount = 3;
+            encounterKind = new byte[3];
+            encounterImage = new byte[3];
+            for (int encounter = 0; encounter < encounterCount; encounter++) {
+                encounterKind[encounter] = (byte)encounter;
+                encounterImage[encounter] = (byte)encounter;
             }
         }
     }
@@ -229,9 +229,9 @@ public final class TileMap
         final Graphics bufferGraphics = RpgCanvas.bufferB.getGraphics();
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 240, 320);
-        // The map is fully redrawn when there is no cache, the frame id differs, or the view moved
+        // The map is fully redrawn when there is no cache, the stage differs, or the view moved
         // more than one tile in total.
-        if (RpgCanvas.bufferA == null || RpgCanvas.cacheIndex != this.frame || Math.abs(RpgCanvas.cacheCol - this.viewX) + Math.abs(RpgCanvas.cacheRow - this.viewY) > 1) {
+        if (RpgCanvas.bufferA == null || RpgCanvas.cacheIndex != this.stageIndex || Math.abs(RpgCanvas.cacheCol - this.viewX) + Math.abs(RpgCanvas.cacheRow - this.viewY) > 1) {
             // 缓存不可用，整屏重绘地图块和对象
             for (byte tileX = 0; tileX < this.width; ++tileX) {
                 for (byte tileY = 0; tileY < this.height; ++tileY) {
@@ -283,7 +283,7 @@ public final class TileMap
             new StringBuffer("drawTiled: ").append(System.currentTimeMillis() - tileStart).toString();
             currentTimeMillis = System.currentTimeMillis();
             int drawn = 0;
-            if (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.frame) {
+            if (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.stageIndex) {
                 for (byte obj = 0; obj < this.objectCount; ++obj) {
                     if (this.objFlag[obj] > 0) {
                         short objScreenX = (short)(originX + (this.objX[obj] - this.viewX) * 16 - (this.objY[obj] - this.viewY) * 16);
@@ -300,8 +300,8 @@ public final class TileMap
         }
         // The cache is saved only at the centered position. Half-step frames therefore never
         // overwrite it.
-        if (centered && (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.frame)) {
-            RpgCanvas.cacheIndex = this.frame;
+        if (centered && (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.stageIndex)) {
+            RpgCanvas.cacheIndex = this.stageIndex;
             RpgCanvas.cacheCol = this.viewX;
             RpgCanvas.cacheRow = this.viewY;
             graphics.drawImage(RpgCanvas.bufferB, 0, 0, 20);
@@ -365,9 +365,9 @@ public final class TileMap
      */
 
     public final void draw(Graphics g, final int direction, final int x, final int y) {
-        // A scriptIndex of -1 means no script is running; otherwise it indexes dialogSeqs. A type 8
+        // A scriptIndex of -1 means no script is running; otherwise it indexes scriptActions. A type 8
         // event paints the whole screen, so the map is skipped for it.
-        if (!RpgCanvas.finalScene && (RpgCanvas.instance.scriptIndex == -1 || this.eventType[this.dialogSeqs[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep]] != 8)) {
+        if (!RpgCanvas.finalScene && (RpgCanvas.instance.scriptIndex == -1 || this.eventType[this.scriptActions[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep]] != 8)) {
             this.drawMap(g, direction, x, y);
         }
         if (RpgCanvas.finalScene) {
@@ -398,7 +398,7 @@ public final class TileMap
         if (RpgCanvas.instance.scriptIndex == -1) {
             return;
         }
-        final byte event = this.dialogSeqs[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep];
+        final byte event = this.scriptActions[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep];
         switch (this.eventType[event]) {
             case 7: {
                 // Type 7 takes its text segment from eventParam; type 6 takes it from eventText.
@@ -513,8 +513,8 @@ public final class TileMap
      * followed by a type 1 event.
      */
     public final void loadDemo() {
-        this.spriteType = new byte[1];
-        this.spriteType[0] = 1;
+        this.conditionType = new byte[1];
+        this.conditionType[0] = 1;
         this.eventType = new byte[5];
         this.eventParam = new byte[5];
         this.eventText = new byte[5];
@@ -536,24 +536,24 @@ public final class TileMap
         this.eventText[3] = 3;
         this.eventArg[3] = 3;
         this.eventType[4] = 1;
-        this.dialogRefs = new byte[1][];
-        this.dialogSeqs = new byte[2][];
-        this.scriptFlags = new byte[1];
-        this.scriptFlags[0] = 0;
-        this.dialogRefs[0] = new byte[1];
-        this.dialogRefs[0][0] = 0;
-        this.dialogSeqs[0] = new byte[5];
-        this.dialogSeqs[0][0] = 0;
-        this.dialogSeqs[0][1] = 1;
-        this.dialogSeqs[0][2] = 2;
-        this.dialogSeqs[0][3] = 3;
-        this.dialogSeqs[0][4] = 4;
-        this.dialogSeqs[1] = new byte[5];
-        this.dialogSeqs[1][0] = 0;
-        this.dialogSeqs[1][1] = 1;
-        this.dialogSeqs[1][2] = 2;
-        this.dialogSeqs[1][3] = 3;
-        this.dialogSeqs[1][4] = 4;
+        this.scriptConditions = new byte[1][];
+        this.scriptActions = new byte[2][];
+        this.scriptModes = new byte[1];
+        this.scriptModes[0] = 0;
+        this.scriptConditions[0] = new byte[1];
+        this.scriptConditions[0][0] = 0;
+        this.scriptActions[0] = new byte[5];
+        this.scriptActions[0][0] = 0;
+        this.scriptActions[0][1] = 1;
+        this.scriptActions[0][2] = 2;
+        this.scriptActions[0][3] = 3;
+        this.scriptActions[0][4] = 4;
+        this.scriptActions[1] = new byte[5];
+        this.scriptActions[1][0] = 0;
+        this.scriptActions[1][1] = 1;
+        this.scriptActions[1][2] = 2;
+        this.scriptActions[1][3] = 3;
+        this.scriptActions[1][4] = 4;
         this.text = "赵云：将军，赵云率众义士前来投靠，鞍前马后在所不辞。|公孙瓒：闻听冀州的贤能之士都想投靠袁绍，你为何投我而来？|赵云：如今天下大乱，不知谁是明主。但要追随仁政所在，因此不投靠袁绍，特来投靠于将军。|公孙瓒：好。";
         final int length = this.text.length();
         byte segment = 0;
@@ -572,7 +572,7 @@ public final class TileMap
         // The last segment runs from after the final '|' to the end of the text.
         this.textStart[segment] = (short)(lastPipe + 1);
         this.textEnd[segment] = (short)(length - 1);
-        this.optionCount = 0;
+        this.encounterCount = 0;
     }
 
     // 地图数据
@@ -584,7 +584,7 @@ public final class TileMap
     public byte[] objY;             // 对象y坐标
     public byte[] objImage;         // 对象图像编号
     public byte[] objFlag;          // 对象标志
-    private byte frame;             // 载入时传入的标识
+    private byte stageIndex;        // 载入时传入的场景序号
     
     // 视图坐标
     public byte viewX;              // 视图x坐标
@@ -592,17 +592,17 @@ public final class TileMap
     
     // 脚本和对话数据
     public byte scriptCount;         // 脚本数量
-    public byte[][] dialogRefs;      // 对话引用
-    public byte[][] dialogSeqs;      // 对话序列
-    public byte[] scriptFlags;       // 脚本标志
+    public byte[][] scriptConditions;      // 脚本条件
+    public byte[][] scriptActions;      // 脚本动作
+    public byte[] scriptModes;       // 脚本模式
     
     // 精灵数据
-    private byte spriteCount;        // 精灵数量
-    public byte[] spriteType;        // 精灵类型
-    public byte[] spriteParam;       // 精灵参数
-    public byte[] spriteFrames;      // 精灵帧数
-    public byte[] spriteSpeeds;      // 精灵速度
-    public byte[] spriteDelays;      // 精灵延迟
+    private byte conditionCount;        // 条件数量
+    public byte[] conditionType;        // 条件类型
+    public byte[] conditionArg1;       // 条件参数1
+    public byte[] conditionArg2;      // 条件参数2
+    public byte[] conditionArg3;      // 条件参数3
+    public byte[] conditionArg4;      // 条件参数4
     
     // 事件数据
     private byte eventCount;         // 事件数量
@@ -619,9 +619,9 @@ public final class TileMap
     public short[] textEnd;          // 文本结束位置
     
     // 选项数据
-    public byte optionCount;         // 选项数量
-    public byte[] optionX;           // 选项x坐标
-    public byte[] optionY;           // 选项y坐标
+    public byte encounterCount;         // 遇敌数量
+    public byte[] encounterKind;           // 遇敌战斗种类
+    public byte[] encounterImage;           // 遇敌图像
 
     public static GameData game;
 

@@ -28,7 +28,7 @@ public class GameJobsTest {
     }
 
     static int action() throws Exception {
-        byte[][] scripts = (byte[][]) Game.stageField("dialogSeqs");
+        byte[][] scripts = (byte[][]) Game.stageField("scriptActions");
         return ((byte[]) Game.stageField("eventType"))[scripts[Game.num("scriptIndex")][Game.num("scriptStep")]];
     }
 
@@ -510,7 +510,7 @@ public class GameJobsTest {
         assertEquals("the cave's entry script", 0, Game.num("scriptIndex"));
         at(2, 5);
         Object outside = ((Object[]) Game.get("stages"))[0];
-        assertEquals("the sign outside did not run", 0, ((byte[]) Game.field(outside.getClass(), "scriptFlags").get(outside))[4]);
+        assertEquals("the sign outside did not run", 0, ((byte[]) Game.field(outside.getClass(), "scriptModes").get(outside))[4]);
         Game.press(FIRE);
         Game.free();
         walk(RIGHT, 4);

@@ -76,25 +76,25 @@ public class GameRulesTest {
 
         assertArrayEquals(new byte[][] { bytes(1, 4), bytes(2, 5), bytes(3, 6) }, map.tiles);
         assertArrayEquals(bytes(7), map.objImage);
-        assertArrayEquals(bytes(2, 1, 4), map.spriteType);
-        assertArrayEquals(bytes(5, 0, 9), map.spriteParam);
-        assertArrayEquals(bytes(6), map.spriteFrames);
-        assertEquals(0, map.spriteSpeeds.length);
+        assertArrayEquals(bytes(2, 1, 4), map.conditionType);
+        assertArrayEquals(bytes(5, 0, 9), map.conditionArg1);
+        assertArrayEquals(bytes(6), map.conditionArg2);
+        assertEquals(0, map.conditionArg3.length);
         assertArrayEquals(bytes(3, 1, 16, 12), map.eventType);
         assertArrayEquals(bytes(1, 0, 0, 45), map.eventParam);
         assertArrayEquals(bytes(2), map.eventText);
         assertArrayEquals(bytes(3), map.eventArg);
         assertArrayEquals(bytes(4), map.eventExtra);
-        assertArrayEquals(bytes(1), map.scriptFlags);
-        assertArrayEquals(bytes(0, 1), map.dialogRefs[0]);
-        assertArrayEquals(bytes(3), map.dialogSeqs[0]);
+        assertArrayEquals(bytes(1), map.scriptModes);
+        assertArrayEquals(bytes(0, 1), map.scriptConditions[0]);
+        assertArrayEquals(bytes(3), map.scriptActions[0]);
         String[] segments = new String[3];
         for (int i = 0; i < 3; i++)
             segments[i] = map.text.substring(map.textStart[i], map.textEnd[i] + 1);
         assertArrayEquals(new String[] { "ab", "", "c" }, segments);
-        assertEquals(2, map.optionCount);
-        assertArrayEquals(bytes(0, 2), map.optionX);
-        assertArrayEquals(bytes(1, 3), map.optionY);
+        assertEquals(2, map.encounterCount);
+        assertArrayEquals(bytes(0, 2), map.encounterKind);
+        assertArrayEquals(bytes(1, 3), map.encounterImage);
         assertEquals("the stream stops after the stage", 99, in.read());
     }
 
