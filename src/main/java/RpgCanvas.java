@@ -108,7 +108,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private static byte[] listItems;
     /**
-     * Indexes 1 to 6 are hero 0's spells and 7 to 13 hero 1's; buildItemMenu and the battle spell
+     * Indexes 1 to 6 are hero 0's spells and 7 to 13 hero 1's; buildSpellList and the battle spell
      * list both split on that boundary. A value of 1 means learned.
      */
     private static byte[] unlocked = new byte[14]; // 位置下标代表法术
@@ -196,7 +196,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private boolean exitRequested;
     public static RpgCanvas instance;
     public Image mapImage;
-    private byte[] itemMenu;
+    private byte[] spellList;
 
     private static final byte[] skillMultiplier;
     private static final byte[] skillCost;
@@ -269,7 +269,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public int[] shakeRects;
     public boolean shaking;
     public int shakeIndex;
-    public static boolean keyToggle;
+    public static boolean stepToggle;
     public Player[] players;
     public InputStream midiStream;
     public int musicTrack;
@@ -390,7 +390,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // rely on it.
         lastKey = -1000;
         random = new Random();
-        keyToggle = true;
+        stepToggle = true;
         finalScene = false;
     }
 
@@ -472,7 +472,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     /**
      * Puts hero state back to a new game: spells 1, 2 and 7 unlocked, flags 0 to 9 cleared
      * (loadLevel clears the rest), no items or equipment, 150 money, base stats copied in and
-     * experience zeroed. buildItemMenu relies on each hero having at least one spell, which these
+     * experience zeroed. buildSpellList relies on each hero having at least one spell, which these
      * unlocks provide.
      */
     private static void resetState() {
@@ -501,7 +501,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Loads the 22 frames of the interface sprite sheet that drawStatus and drawHeader draw by
      * frame number; load errors are swallowed.
      */
-    private void loadTileSet() {
+    private void loadSpriteSheet() {
         try {
             gameData = new GameData(0, getClass().getResourceAsStream("/man.png"), 240, 320);
             for (int i = 0; i < 22; i++)
@@ -542,7 +542,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         chapter = level;
         TileMap.game = null;
         // Screen 14 shows the loading bar. The second thread started here keeps repainting it
-        // while this thread reads the map, and it stops once drawCredits switches to screen 1.
+        // while this thread reads the map, and it stops once drawLoadingScreen switches to screen 1.
         screenMode = 14;
         repaint();
         serviceRepaints();
@@ -614,7 +614,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // check in handleKey reads it.
         stepCount = -1;
         levelReady = true;
-        // With fadeState 1, drawCredits leaves the loading screen once the bar reaches 112 pixels.
+        // With fadeState 1, drawLoadingScreen leaves the loading screen once the bar reaches 112 pixels.
         fadeState = 1;
 
         if (chapter == 0)
@@ -857,7 +857,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 // Returns to the title menu.
-                                startNewGame();
+                                showTitleMenu();
                                 break;
                         }
                         break;
@@ -887,9 +887,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         } else if (menuCursor == 3) {
                             screenState = 6;
                             menuCursor = 0;
-                            buildItemMenu();
+                            buildSpellList();
                         } else if (menuCursor == 1)
-                            openShopMenu(0);
+                            openItemList(0);
                         else if (menuCursor == 2) {
                             screenState = 11;
                             menuCursor = 0;
@@ -984,7 +984,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         // When the last one is used the list is rebuilt, because the selected id
                         // no longer appears in it.
                         if (itemCounts[selectedItem] == 0) {
-                            openShopMenu(Menu.selectedTab);
+                            openItemList(Menu.selectedTab);
                             return;
                         }
                         break;
@@ -1002,25 +1002,25 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case LEFT:
                         if (menuCursor > 0) {
                             menuCursor = 0;
-                            buildItemMenu();
+                            buildSpellList();
                         }
                         break;
                     case RIGHT:
                         if (progress == 2 && menuCursor == 0) {
                             menuCursor = 1;
-                            buildItemMenu();
+                            buildSpellList();
                         }
                         break;
                     case UP:
                         if (listCursor > 0) {
                             listCursor--;
-                            selectedItem = itemMenu[listCursor];
+                            selectedItem = spellList[listCursor];
                         }
                         break;
                     case DOWN:
-                        if (listCursor < itemMenu.length - 1) {
+                        if (listCursor < spellList.length - 1) {
                             listCursor++;
-                            selectedItem = itemMenu[listCursor];
+                            selectedItem = spellList[listCursor];
                         }
                         break;
                     case FIRE:
@@ -1157,37 +1157,37 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Lists the unlocked spells of the hero in menuCursor: ids 1 to 6 for hero 0, 7 to 13 for hero
      * 1. The list must not be empty, because its first entry is selected at once.
      */
-    private void buildItemMenu() {
+    private void buildSpellList() {
         byte count = 0;
         if (menuCursor == 0) {
             for (byte i = 1; i <= 6; i++)
                 if (unlocked[i] == 1)
                     count++;
-            itemMenu = new byte[count];
+            spellList = new byte[count];
             byte n = 0;
             for (byte i = 1; i <= 6; i++)
                 if (unlocked[i] == 1)
-                    itemMenu[n++] = i;
+                    spellList[n++] = i;
         } else {
             for (byte i = 7; i <= 13; i++)
                 if (unlocked[i] == 1)
                     count++;
 
-            itemMenu = new byte[count];
+            spellList = new byte[count];
             byte n = 0;
             for (byte i = 7; i <= 13; i++)
                 if (unlocked[i] == 1)
-                    itemMenu[n++] = i;
+                    spellList[n++] = i;
         }
         listCursor = 0;
-        selectedItem = itemMenu[listCursor];
+        selectedItem = spellList[listCursor];
     }
 
     /**
      * Opens the item list (state 4) on the given tab, listing only owned items in that tab's id
      * range.
      */
-    private void openShopMenu(int category) {
+    private void openItemList(int category) {
         screenState = 4;
         listCursor = 0;
 
@@ -1365,7 +1365,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     drawCursor(graphics, i, 106, 68 + i * 21);
                 break;
             case 3:
-                drawHelpText(graphics, menuCursor);
+                drawStatusPage(graphics, menuCursor);
                 break;
             case 4:
                 drawItemList(graphics, -1);
@@ -1699,7 +1699,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (listLen > rows)
-                            drawBarGraph(graphics,
+                            drawScrollBar(graphics,
                                     (240 - panelWidth >> 1) + panelWidth - 10, 34, 3,
                                     (font.getHeight() + 2) * rows,
                                     top, listLen - top - rows, rows);
@@ -1898,7 +1898,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     // After a defeat, confirming returns to the title menu.
                     if (showDefeat) {
-                        startNewGame();
+                        showTitleMenu();
                         showDefeat = false;
                         repaint();
                     } else {
@@ -2250,7 +2250,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * 2 / 5 down. thumb + track must be positive, so callers draw the bar only when the list is
      * longer than the view.
      */
-    private static void drawBarGraph(Graphics graphics, int x, int y, int w, int h,
+    private static void drawScrollBar(Graphics graphics, int x, int y, int w, int h,
                                     int thumb, int track, int total) {
         int thumbH = h * total / (thumb + track + total);
         graphics.setColor(10608633);
@@ -2318,7 +2318,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         graphics.drawImage(magicImage, 120, 114, 17);
         graphics.translate(240 - panelWidth >> 1, 320 - panelHeight >> 1);
         graphics.setColor(menuCursor == 0 ? 14833453 : 7945493);
-        int length = itemMenu.length;
+        int length = spellList.length;
         int first = listCursor - 1;
         int rowsH;
         int rows = (rowsH = panelHeight - 60) / fontHeight;
@@ -2335,19 +2335,19 @@ public final class RpgCanvas extends Canvas implements Runnable {
         int barY = (listCursor - first) * rowH + 53 + 21;
         drawFrame(graphics, -10, barY - 13, panelWidth - 14 + 36, barY + rowH + 1 - 13);
         for (byte i = 0; i < rows && first + i < length; i++) {
-            if (skillCost[itemMenu[first + i]] > playerStats[4 + menuCursor * 10])
+            if (skillCost[spellList[first + i]] > playerStats[4 + menuCursor * 10])
                 graphics.setColor(15448511);
             else if (first + i == listCursor)
                 graphics.setColor(14833453);
             else
                 graphics.setColor(7945493);
-            graphics.drawString(skillNames[itemMenu[first + i]],
+            graphics.drawString(skillNames[spellList[first + i]],
                     -2, i * rowH + 74 - 13, 20);
-            graphics.drawString(Integer.toString(skillCost[itemMenu[first + i]]),
+            graphics.drawString(Integer.toString(skillCost[spellList[first + i]]),
                     panelWidth - 20 + 8, i * rowH + 74 - 15, 24);
         }
         if (length > rows)
-            drawBarGraph(graphics, panelWidth - 10, 54, 3, rowsH, listCursor, length - first - rows, rows);
+            drawScrollBar(graphics, panelWidth - 10, 54, 3, rowsH, listCursor, length - first - rows, rows);
     }
 
     /**
@@ -2455,7 +2455,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     /**
      * Loading screen with the chapter number and a progress bar, painted by the loading thread.
      */
-    private void drawCredits(Graphics graphics) {
+    private void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -2526,7 +2526,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Status page for a hero. The experience target shown is expNeeded[level + 1], the same
      * threshold checkLevelUps tests.
      */
-    private void drawHelpText(Graphics graphics, int hero) {
+    private void drawStatusPage(Graphics graphics, int hero) {
         try {
             if (statusImage == null)
                 statusImage = Image.createImage("/pd.png");
@@ -2643,7 +2643,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             graphics.drawString(helpLines[first + i], 8, 30 + i * lineH, 20);
         }
         if (helpLines.length > pageRows)
-            drawBarGraph(graphics, 224, 32, 5, 277 - lineH + 4, first, helpLines.length - first - pageRows, pageRows);
+            drawScrollBar(graphics, 224, 32, 5, 277 - lineH + 4, first, helpLines.length - first - pageRows, pageRows);
     }
 
     // mode < 0：装备/物品列表；mode >= 0：商店分类
@@ -2724,7 +2724,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             graphics.drawString("空", panelWidth >> 1, 50, 17);
         }
         if (listItems.length > rows)
-            drawBarGraph(graphics, panelWidth - 7, 32, 3, listH, first, listItems.length - first - 5, 5);
+            drawScrollBar(graphics, panelWidth - 7, 32, 3, listH, first, listItems.length - first - 5, 5);
     }
 
     /**
@@ -2808,14 +2808,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // Chapter 2 ends in the ending map, and chapter 3 ends back at the title menu.
                     // Other chapters autosave and then load the next level.
                     if (chapter == 2) {
-                        resetAfterDeath();
+                        startEnding();
                         return false;
                     }
                     if (chapter == 3) {
                         finalScene = false;
                         TileMap.backgroundImage = null;
                         TileMap.frameImage = null;
-                        startNewGame();
+                        showTitleMenu();
                         return false;
                     }
                     stepCount = -5;
@@ -3267,14 +3267,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 if (splashFrame == 18) {
                     lastKey = 49;
-                    startNewGame();
+                    showTitleMenu();
                 }
                 break;
             case 13:
                 drawHelpScreen(graphics);
                 break;
             case 14:
-                drawCredits(graphics);
+                drawLoadingScreen(graphics);
                 break;
             case 15:
                 drawError(graphics);
@@ -3415,7 +3415,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             break;
             case 15:
                 if (action == -7) {
-                    startNewGame();
+                    showTitleMenu();
                 }
                 break;
             case 16:
@@ -3453,7 +3453,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void startNewGame() {
+    private void showTitleMenu() {
         titleBackground = loadImage("/m.png");
         menuBackground = loadImage("/i.png");
         screenMode = 11;
@@ -3487,7 +3487,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             threadStarted = true;
 
-            loadTileSet();
+            loadSpriteSheet();
 
             // A non-idle lastKey sends the first passes through handleInput and waitFrames instead
             // of the idle sleep.
@@ -3642,33 +3642,33 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     /**
      * Even codes 0 to 6 pass through unchanged. Each call with 1, 3, 5 or 7 flips the shared
-     * keyToggle and returns either the code itself or 8, 9, 10 or 11, in turn. keyToggle starts
+     * stepToggle and returns either the code itself or 8, 9, 10 or 11, in turn. stepToggle starts
      * true, so the first call with 1 returns 1 and the next returns 8. Other codes give -1.
      */
-    public static int mapKeyCode(int code) {
+    public static int walkFrame(int code) {
         if (code == 0 || code == 2 || code == 4 || code == 6)
             return code;
         if (code == 1) {
-            keyToggle = !keyToggle;
-            if (keyToggle)
+            stepToggle = !stepToggle;
+            if (stepToggle)
                 return 8;
             return code;
         }
         if (code == 3) {
-            keyToggle = !keyToggle;
-            if (keyToggle)
+            stepToggle = !stepToggle;
+            if (stepToggle)
                 return 9;
             return code;
         }
         if (code == 5) {
-            keyToggle = !keyToggle;
-            if (keyToggle)
+            stepToggle = !stepToggle;
+            if (stepToggle)
                 return 10;
             return code;
         }
         if (code == 7) {
-            keyToggle = !keyToggle;
-            if (keyToggle)
+            stepToggle = !stepToggle;
+            if (stepToggle)
                 return 11;
             return code;
         }
@@ -3741,13 +3741,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Replaces the stages with the single ending map and starts its script 0 at step 0 at once.
      * chapter goes to 3, so the next chapter-end action returns to the title menu.
      */
-    private void resetAfterDeath() {
+    private void startEnding() {
         try {
             finalScene = true;
             currentStage = 0;
             stages = new TileMap[1];
             stages[0] = new TileMap();
-            stages[0].loadDemo();
+            stages[0].loadEnding();
             scriptIndex = -1;
             scriptStep = -1;
             subIndex = -1;

@@ -315,11 +315,11 @@ public final class TileMap
         }
         // The person is drawn only when it stands inside the map and the direction is below 8.
         if (x >= 0 && y >= 0 && x < this.width && y < this.height && direction < 8) {
-            final int personSprite = RpgCanvas.mapKeyCode(direction);
+            final int personSprite = RpgCanvas.walkFrame(direction);
             RpgCanvas.gameData.draw(bufferGraphics, personSprite, 73 + (x - this.viewX << 4) - (y - this.viewY << 4), 94 + (x - this.viewX << 3) + (y - this.viewY << 3));
             // The clip limits the following redraw to the rectangle (79,74)-(99,104) around the
             // person.
-            graphics2Clip(bufferGraphics);
+            clipAroundPerson(bufferGraphics);
             // Objects at the same or greater x and y as the person or the player are redrawn over
             // the person. An object standing on either of those tiles is skipped.
             for (byte obj = 0; obj < this.objectCount; ++obj) {
@@ -350,7 +350,7 @@ public final class TileMap
     /**
      * The clip rectangle is fixed in screen coordinates.
      */
-    private static void graphics2Clip(Graphics bufferGraphics) {
+    private static void clipAroundPerson(Graphics bufferGraphics) {
         bufferGraphics.setClip(79, 74, 21, 31);
     }
 
@@ -512,7 +512,7 @@ public final class TileMap
      * This fills in only the script, event and text data: one script plays four type 6 lines
      * followed by a type 1 event.
      */
-    public final void loadDemo() {
+    public final void loadEnding() {
         this.conditionType = new byte[1];
         this.conditionType[0] = 1;
         this.eventType = new byte[5];

@@ -186,10 +186,10 @@ public class GameRulesTest {
         ready.set(canvas, (byte) 0);
         // The level is read while 40 paints of the loading bar go by.
         for (int i = 0; i < 40; i++)
-            invoke(canvas, "drawCredits", new Class<?>[] { Graphics.class }, g);
+            invoke(canvas, "drawLoadingScreen", new Class<?>[] { Graphics.class }, g);
         assertEquals(14, mode.getByte(null));
         ready.set(canvas, (byte) 1);
-        invoke(canvas, "drawCredits", new Class<?>[] { Graphics.class }, g);
+        invoke(canvas, "drawLoadingScreen", new Class<?>[] { Graphics.class }, g);
         assertEquals("the map", 1, mode.getByte(null));
     }
 
@@ -220,14 +220,14 @@ public class GameRulesTest {
     }
 
     @Test
-    public void mapKeyCodeAlternatesTheSteppingFrames() throws Exception {
-        assertEquals(4, RpgCanvas.mapKeyCode(4));
-        RpgCanvas.keyToggle = true;
-        assertEquals(1, RpgCanvas.mapKeyCode(1));
-        assertEquals(8, RpgCanvas.mapKeyCode(1));
-        assertEquals(7, RpgCanvas.mapKeyCode(7));
-        assertEquals(11, RpgCanvas.mapKeyCode(7));
-        assertEquals(-1, RpgCanvas.mapKeyCode(8));
+    public void walkFrameAlternatesTheSteppingFrames() throws Exception {
+        assertEquals(4, RpgCanvas.walkFrame(4));
+        RpgCanvas.stepToggle = true;
+        assertEquals(1, RpgCanvas.walkFrame(1));
+        assertEquals(8, RpgCanvas.walkFrame(1));
+        assertEquals(7, RpgCanvas.walkFrame(7));
+        assertEquals(11, RpgCanvas.walkFrame(7));
+        assertEquals(-1, RpgCanvas.walkFrame(8));
     }
 
     @Test
