@@ -376,9 +376,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // Read with battleLevel as the index: the experience a won battle of that kind gives.
         skillPower = new short[] { 4, 8, 12, 20, 15, 18, 18, 25, 20, 30, 30, 35, 40, 40, 45, 45, 66, 77, 147, 88, 100,
                 222, 111, 365, 150, 666, 47, 88, 100, 120, 1000 };
-        short[] thresholds = { 620, 660, 984, 1621, 1621, 1945, 3200, 2582, 3226, 3228, 3862, 3200, 4800, 4800, 5760,
-                6400, 8000, 9600, 10679, 12800, 14400, 16027, 17760, 19229, 21312, 32029, 6403, 12811, 19218, 25606,
-                32013 };
         // expNeeded[level + 1] is the experience a hero needs for the next level; the level cap of
         // 20 keeps that index inside the table.
         expNeeded = new short[] { 0, 0, 21, 62, 124, 207, 62, 124, 207, 312, 440, 593, 774, 988, 1243, 1552, 1936,
@@ -395,11 +392,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     public RpgCanvas() {
-        String[] battleMenu = { "攻击", "法术", "物品", "逃跑" };
-
         redrawNeeded = true;
-
-        int[] battleY = { 24490, 34986, 24507, 35003 };
 
         eventFlag = false;
         startupMusic = true;
@@ -426,7 +419,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
         effectImages = new Image[6];
         effectFrame = 0;
 
-        int[] ashRects = { 50, 206, 50, 206, 50, 206, 50, 206 };
         shakeRects = new int[] { 0, 0, 71, 210, 71, 0, 82, 210, 153, 0, 63, 210, 216, 0, 55, 210 };
         shakeIndex = -1;
 
@@ -492,8 +484,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         for (int i = 19; i >= 0; i--)
             playerStats[i] = baseStats[i];
         // Indexes 30 and 31 are the heroes' experience, outside the 0..19 block copied above.
-        playerStats[0 + 10 * 3] = 0;
-        playerStats[1 + 10 * 3] = 0;
+        playerStats[30] = 0;
+        playerStats[31] = 0;
         unlocked[2] = 1;
     }
 
@@ -572,9 +564,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         lastCol = playerCol = (byte) mapStream.read();
         lastRow = playerRow = (byte) mapStream.read();
         if (level == 0) {
-            TileMap stage = stages[0];
             stages[0].viewY = 3;
-            stage.viewX = 3;
+            stages[0].viewX = 3;
 
         } else {
             stages[0].viewX = playerCol;
@@ -634,15 +625,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static void markTiles(int stageIndex) {
         TileMap stage = stages[stageIndex];
         byte[] hits = new byte[TileMap.game.frameCount()];
-        byte[] ids = new byte[hits.length];
-        for (byte i = 0; i < hits.length; i++) {
-            ids[i] = i;
+        for (byte i = 0; i < hits.length; i++)
             TileMap.game.unloadFrame(i);
-        }
         boolean[] used = new boolean[8];
-        for (byte r = 0; r < stage.width; r++)
-            for (byte col = 0; col < stage.height; col++)
-                used[stage.tiles[r][col] & 7] = true;
+        for (byte col = 0; col < stage.width; col++)
+            for (byte row = 0; row < stage.height; row++)
+                used[stage.tiles[col][row] & 7] = true;
         for (byte i = 0; i < 7; i++)
             if (used[i])
                 TileMap.game.loadFrame(i);
@@ -651,7 +639,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 hits[stage.objImage[i]]++;
         for (byte i = 0; i < hits.length; i++)
             if (hits[i] > 0)
-                TileMap.game.loadFrame(ids[i]);
+                TileMap.game.loadFrame(i);
     }
 
     /**
@@ -1387,13 +1375,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 drawItemList(graphics, menuCursor);
                 break;
             case 10:
-                drawItemDetail(graphics, false, shopItem, (byte) (shopMode == 1 ? -1 : 3));
+                drawItemDetail(graphics, false, shopItem, shopMode == 1 ? -1 : 3);
                 break;
             case 11:
                 drawEquipMenu(graphics, menuCursor);
                 break;
         }
-        graphics.translate(0, 0);
     }
 
     /**
@@ -1483,7 +1470,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private void drawBattle(Graphics graphics) {
         try {
-            int dummy = 0;
             graphics.drawImage(mapImage, 0, 0, 20);
             // sceneX holds a right-edge x and a bottom y for each hero frame, and sceneRect holds
             // four values per frame: source x, source y, width and height. Clipping to the frame
@@ -1846,8 +1832,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         break;
                     case FIRE:
                     case -6: {
-                        byte[] items;
-                        if ((items = filterIndices(20, 29, false)).length == 0) {
+                        if (filterIndices(20, 29, false).length == 0) {
                             return;
                         }
                         // With both heroes fighting, an item needs a target; otherwise it goes to
@@ -2360,18 +2345,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
         gameData.draw(graphics, 20, 9, 136);
         graphics.translate(20, 0);
         gameData.draw(graphics, 15, 67, 180);
-        int hpWidth;
         // The bar is HP * 96 / max HP pixels wide, so 50 of 200 HP gives 24; the extra * 1000 and
         // / 1000 give the same floor. Max HP must not be zero. In defeat the fill is left out.
         graphics.setClip(88, 184,
-                (hpWidth = playerStats[hero * 10 + 2] * 1000 * 96 / playerStats[hero * 10 + 1]) / 1000, 5);
+                playerStats[hero * 10 + 2] * 1000 * 96 / playerStats[hero * 10 + 1] / 1000, 5);
         if (!showDefeat)
             gameData.draw(graphics, 16, 87, 184);
         graphics.setClip(0, 0, 240, 320);
         gameData.draw(graphics, 18, 87, 184);
-        int mpWidth;
         graphics.setClip(88, 193,
-                (mpWidth = playerStats[hero * 10 + 4] * 1000 * 96 / playerStats[hero * 10 + 3]) / 1000, 5);
+                playerStats[hero * 10 + 4] * 1000 * 96 / playerStats[hero * 10 + 3] / 1000, 5);
         if (!showDefeat)
             gameData.draw(graphics, 17, 87, 193);
         graphics.setClip(0, 0, 240, 320);
@@ -2499,13 +2482,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
         graphics.drawString("武器：", 12, 44, 20);
         graphics.drawString("身体：", 12, 84, 20);
         graphics.drawString("饰品：", 12, 128, 20);
-        graphics.setColor(14833453);
         graphics.setColor(7945493);
         int labelW = font.stringWidth("武器：") + 3;
         graphics.drawString(itemNames[equipped[0 + hero * 3]], 12 + labelW, 44, 20);
         graphics.drawString(itemNames[equipped[1 + hero * 3]], 12 + labelW, 84, 20);
         graphics.drawString(itemNames[equipped[2 + hero * 3]], 12 + labelW, 128, 20);
-        graphics.translate(0, 0);
     }
 
     private void drawHeader(Graphics graphics) {
@@ -2517,7 +2498,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(headerImage, 120, 39, 17);
         gameData.draw(graphics, 20, 32, 41);
-        graphics.setColor(7945493);
         graphics.setColor(10180107);
         graphics.drawString(new StringBuffer().append(playerStats[0]).append("级").toString(), 180, 92, 24);
     }
@@ -2534,8 +2514,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
             err.printStackTrace();
         }
         drawHeader(graphics);
-        int unused = 0;
-        graphics.setColor(7945493);
         graphics.setColor(10180107);
         graphics.drawImage(statusImage, 120, 114, 17);
         graphics.translate(0, 33);
@@ -2554,7 +2532,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
         buffer.setLength(0);
         graphics.drawString(buffer.append("防御: ").append(getStat(hero * 10 + 6))
                 .toString(), 99, 142, 20);
-        buffer.setLength(0);
         buffer.setLength(0);
         graphics.drawString(buffer.append("敏捷: ").append(getStat(hero * 10 + 9)).toString(), 31, 161, 20);
         graphics.translate(0, -33);
@@ -2712,11 +2689,11 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     graphics.drawString(Integer.toString(itemCounts[listItems[first + i]]), panelWidth - 22 + 19,
                             rowY - 39, 20);
                 } else {
-                    graphics.drawString(new StringBuffer(String.valueOf(itemNames[listItems[first + i]])).append(" (")
+                    graphics.drawString(new StringBuffer(itemNames[listItems[first + i]]).append(" (")
                             .append(itemCounts[listItems[first + i]]).append(")").toString(), 8, rowY, 20);
                     // The sell tab quotes half price, matching what handleKey pays.
                     graphics.drawString(Integer.toString(mode == 4 ? itemPrices[listItems[first + i]] >> 1
-                            : (int) itemPrices[listItems[first + i]]), panelWidth - 22, rowY, 24);
+                            : itemPrices[listItems[first + i]]), panelWidth - 22, rowY, 24);
                 }
             }
         } else {
@@ -2878,9 +2855,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         stages[1].viewX = 3;
                         stages[1].viewY = 4;
                     } else if (currentStage == 2) {
-                        TileMap target = stages[2];
                         stages[2].viewY = 5;
-                        target.viewX = 5;
+                        stages[2].viewX = 5;
                     }
                     // The stage change ends the current script without running its remaining
                     // actions or marking it done. The new stage's scripts get a chance only when
@@ -3098,12 +3074,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // The data stream still wraps this buffer, so after the reset it writes the map
                 // state from offset 0.
                 bytes.reset();
-                // Per stage the order is tiles row by row, then object sprites, object states and
-                // script modes. loadGame reads them back in this order.
+                // Per stage the order is tiles column by column, then object sprites, object states
+                // and script modes. loadGame reads them back in this order.
                 for (int i = 0; i < stageTotal; i++) {
-                    for (byte r = 0; r < stages[i].width; r++)
-                        for (byte col = 0; col < stages[i].height; col++)
-                            out.writeByte(stages[i].tiles[r][col]);
+                    for (byte col = 0; col < stages[i].width; col++)
+                        for (byte row = 0; row < stages[i].height; row++)
+                            out.writeByte(stages[i].tiles[col][row]);
                     out.write(stages[i].objImage);
                     out.write(stages[i].objFlag);
                     out.write(stages[i].scriptModes);
@@ -3160,9 +3136,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(mapData);
                     DataInputStream in = new DataInputStream(bytes);
                     for (int i = 0; i < stageTotal; i++) {
-                        for (byte r = 0; r < stages[i].width; r++)
-                            for (byte col = 0; col < stages[i].height; col++)
-                                stages[i].tiles[r][col] = in.readByte();
+                        for (byte col = 0; col < stages[i].width; col++)
+                            for (byte row = 0; row < stages[i].height; row++)
+                                stages[i].tiles[col][row] = in.readByte();
                         in.read(stages[i].objImage);
                         in.read(stages[i].objFlag);
                         in.read(stages[i].scriptModes);
@@ -3800,7 +3776,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * The path is absolute and resolved through the String class.
      */
     private static DataInputStream openDataStream(String path) {
-        return new DataInputStream(("QN".getClass().getResourceAsStream(path))); // 读取文件
+        return new DataInputStream("QN".getClass().getResourceAsStream(path)); // 读取文件
     }
 
     private static void closeStream(DataInputStream stream) {

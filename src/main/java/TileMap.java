@@ -33,7 +33,7 @@ public final class TileMap
         while (i < height) {
             int nibbleFlag = highNibble;
             for (int column = 0; column < width; column++) {
-                tiles[column][i] = (byte) ( nibbleFlag != 0 ? packed[packedIndex] >>> 4 & 0xF:(byte) (packed[packedIndex] & 0xF));
+                tiles[column][i] = (byte) (nibbleFlag != 0 ? packed[packedIndex] >>> 4 & 0xF : packed[packedIndex] & 0xF);
                 // The flag toggles after every tile, and the index moves to the next byte only
                 // after a low nibble has been read.
                 if ((nibbleFlag = (byte)(nibbleFlag != 1 ? 1 : 0)) != 0) {
@@ -223,7 +223,6 @@ public final class TileMap
             originX = (byte)(originX + offsetX);
             originY = (byte)(originY + offsetY);
         }
-        long currentTimeMillis = System.currentTimeMillis();
         // bufferB is the frame being built. bufferA keeps the last saved map without the person,
         // so it can be reused.
         final Graphics bufferGraphics = RpgCanvas.bufferB.getGraphics();
@@ -263,8 +262,6 @@ public final class TileMap
             bufferGraphics.fillRect(0, 0, 240, 320);
             // Anchor 20 is TOP|LEFT.
             bufferGraphics.drawImage(RpgCanvas.bufferA, shiftX, shiftY, 20);
-            new StringBuffer("drawBufG: ").append(System.currentTimeMillis() - currentTimeMillis).toString();
-            long tileStart = System.currentTimeMillis();
             if (shiftX != 0 || shiftY != 0) {
                 for (byte tileX = 0; tileX < this.width; ++tileX) {
                     for (byte tileY = 0; tileY < this.height; ++tileY) {
@@ -274,14 +271,12 @@ public final class TileMap
                             // Each clause applies when the view moved one way, and limits the
                             // redraw to the edge strip that the shifted copy left uncovered.
                             if ((RpgCanvas.cacheCol <= this.viewX || screenX < 16 || screenY < 8) && (RpgCanvas.cacheRow >= this.viewY || screenX < 16 || screenY >= 294) && (RpgCanvas.cacheCol >= this.viewX || screenX >= 201 || screenY >= 294) && (RpgCanvas.cacheRow <= this.viewY || screenX >= 201 || screenY < 8)) {
-                                TileMap.game.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, screenX, (int)screenY);
+                                TileMap.game.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, screenX, screenY);
                             }
                         }
                     }
                 }
             }
-            new StringBuffer("drawTiled: ").append(System.currentTimeMillis() - tileStart).toString();
-            currentTimeMillis = System.currentTimeMillis();
             int drawn = 0;
             if (RpgCanvas.cacheCol != this.viewX || RpgCanvas.cacheRow != this.viewY || RpgCanvas.cacheIndex != this.stageIndex) {
                 for (byte obj = 0; obj < this.objectCount; ++obj) {
@@ -305,13 +300,9 @@ public final class TileMap
             RpgCanvas.cacheCol = this.viewX;
             RpgCanvas.cacheRow = this.viewY;
             graphics.drawImage(RpgCanvas.bufferB, 0, 0, 20);
-            new StringBuffer("drawObject: ").append(System.currentTimeMillis() - currentTimeMillis).toString();
-            long saveStart = System.currentTimeMillis();
             // This copy must happen before the person is drawn, so the cache never contains the
             // person.
             RpgCanvas.bufferA.getGraphics().drawImage(RpgCanvas.bufferB, 0, 0, 20);
-            new StringBuffer("Save SB: ").append(System.currentTimeMillis() - saveStart).toString();
-            currentTimeMillis = System.currentTimeMillis();
         }
         // The person is drawn only when it stands inside the map and the direction is below 8.
         if (x >= 0 && y >= 0 && x < this.width && y < this.height && direction < 8) {
@@ -340,11 +331,7 @@ public final class TileMap
             // The clip must be reset here, or all later drawing into bufferB stays clipped.
             bufferGraphics.setClip(0, 0, 240, 320);
         }
-        new StringBuffer("draw People: ").append(System.currentTimeMillis() - currentTimeMillis).toString();
-        long screenStart = System.currentTimeMillis();
         graphics.drawImage(RpgCanvas.bufferB, 0, 0, 20);
-        new StringBuffer("draw Screen: ").append(System.currentTimeMillis() - screenStart).toString();
-        System.currentTimeMillis();
     }
 
     /**
