@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class RpgCanvas extends Canvas implements Runnable {
     private byte fadeState;
     private boolean showDefeat = false;
-    private boolean showNoMoney = false;
+    private boolean showNoMp = false;
     public static byte charScale;
     private static String[] tabNames = { "简介", "操作", "关于" };
     private static String[] aboutTexts = {
@@ -84,7 +84,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static byte listCursor;
     public static byte chapter;
     private static byte selectedItem;
-    private static byte equipSlot;
+    private static byte healTarget;
     private static byte loadingFlag;
     private static byte shopMode;
     private static byte shopItem;
@@ -200,15 +200,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     private static final byte[] skillMultiplier;
     private static final byte[] skillCost;
-    private static final byte[] skillSlot;
-    private static final int[] levelExp;
-    private static final int[] levelStats;
-    private static final short[] skillPower;
+    private static final byte[] enemySpell;
+    private static final int[] enemyLevelMpAttack;
+    private static final int[] enemyDefenseToAgility;
+    private static final short[] battleExp;
     private static final short[] expNeeded;
 
     private static byte battleLevel;
-    private static byte battleRounds;
-    private static byte attackTarget;
+    private static byte lastHero;
+    private static byte enemyImage;
     private static byte battleState;
     private static byte battleCursor;
     private static byte lastSpell;
@@ -225,14 +225,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private static String[] resultLines;
     private static byte resultCount;
     private static final int[] damageColors;
-    private boolean bossPending;
-    public boolean eventFlag;
+    private boolean heroFallen;
+    public boolean scriptedBattle;
     private static int lastKey;
     private static boolean keyReleasedFlag;
     private static byte screenMode;
     private static byte splashFrame;
     private static Random random;
-    public boolean startupMusic;
+    public boolean firstPass;
 
     public Image sceneImage;
     public Image shadowImage;
@@ -352,7 +352,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         panelWidth = 122;
         panelHeight = 150;
 
-        // skillMultiplier, skillCost and skillSlot are indexed by spell id, the same ids as
+        // skillMultiplier and skillCost are indexed by spell id, the same ids as
         // skillNames. skillMultiplier scales magic attack in spell damage, and skillCost is the MP
         // spent per cast.
         skillMultiplier = new byte[] { 0, 0, 0, 0, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2,
@@ -361,20 +361,21 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 90, 70, 40, 50, 40, 45, 100 };
         // Read only with battleLevel as the index: the spell the enemy of that battle kind casts
         // on a coin flip, where 0 means a plain attack.
-        skillSlot = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        enemySpell = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0 };
-        // Each levelExp and levelStats entry holds four bytes that startBattle unpacks into the
-        // enemy's stat slots. The & 0xFF there keeps the bytes of negative entries in 0..255.
-        levelExp = new int[] { 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992,
+        // Each enemyLevelMpAttack and enemyDefenseToAgility entry holds four bytes that
+        // startBattle unpacks into the enemy's stat slots. The & 0xFF there keeps the bytes of
+        // negative entries in 0..255.
+        enemyLevelMpAttack = new int[] { 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992,
                 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312,
                 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052,
                 179587920, 248008851, 264786067, 351782844 };
-        levelStats = new int[] { 252316175, 336531225, 270082846, 672736035, 840510765, 1008285480, 1360612407,
+        enemyDefenseToAgility = new int[] { 252316175, 336531225, 270082846, 672736035, 840510765, 1008285480, 1360612407,
                 1479365421, 1478710086, 1512265026, 1478710101, 1510954325, 1847814495, 2001433168, 1847814497,
                 2066576996, -2107671212, -2022931878, -1939568796, -1770614417, -1820357021, -2022735249,
                 -1517510536, -1432967856, -1501060741, 1294813229, 1682005820, -1941862581, -79612085, -37160760 };
         // Read with battleLevel as the index: the experience a won battle of that kind gives.
-        skillPower = new short[] { 4, 8, 12, 20, 15, 18, 18, 25, 20, 30, 30, 35, 40, 40, 45, 45, 66, 77, 147, 88, 100,
+        battleExp = new short[] { 4, 8, 12, 20, 15, 18, 18, 25, 20, 30, 30, 35, 40, 40, 45, 45, 66, 77, 147, 88, 100,
                 222, 111, 365, 150, 666, 47, 88, 100, 120, 1000 };
         // expNeeded[level + 1] is the experience a hero needs for the next level; the level cap of
         // 20 keeps that index inside the table.
@@ -394,8 +395,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     public RpgCanvas() {
         redrawNeeded = true;
 
-        eventFlag = false;
-        startupMusic = true;
+        scriptedBattle = false;
+        firstPass = true;
 
         sceneIndex = 0;
         sceneX = new int[] { 211, 204, 173, 204, 150, 204, 150, 204, 150, 204,
@@ -1018,7 +1019,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 || skillCost[selectedItem] > playerStats[4 + menuCursor * 10])
                             return;
                         screenState = 7;
-                        equipSlot = 0;
+                        healTarget = 0;
                         break;
                     default:
                 }
@@ -1029,10 +1030,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         screenState = 6;
                         break;
                     case UP:
-                        equipSlot = 0;
+                        healTarget = 0;
                         break;
                     case DOWN:
-                        equipSlot = 1;
+                        healTarget = 1;
                         break;
                     case FIRE: {
                         int healA = 0;
@@ -1055,10 +1056,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             hpA = playerStats[1];
                         if (hpB > playerStats[11])
                             hpB = playerStats[11];
-                        // Spells 10 and 11 heal the hero chosen by equipSlot; spells 12 and 13
+                        // Spells 10 and 11 heal the hero chosen by healTarget; spells 12 and 13
                         // heal both.
                         if (selectedItem <= 11) {
-                            if (equipSlot == 0)
+                            if (healTarget == 0)
                                 playerStats[2] = hpA;
                             else
                                 playerStats[12] = hpB;
@@ -1415,7 +1416,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Sets up a random or scripted battle: flash transition, enemy stats, battle cursors and
      * battle music.
      */
-    private void startBattle(byte battleKind, byte rounds) {
+    private void startBattle(byte battleKind, byte image) {
         // Four frames of widening scanlines cover the map; drawScanlines draws them.
         flashPhase = 1;
         while (flashPhase <= 4) { // 渐渐被覆盖
@@ -1423,13 +1424,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
             flashPhase++;
         }
         flashPhase = 0;
-        // battleRounds is the highest hero slot that takes turns: 0 when only hero 0 is in the
+        // lastHero is the highest hero slot that takes turns: 0 when only hero 0 is in the
         // party (progress 1), 1 when both are.
-        battleRounds = (byte) (progress - 1);
+        lastHero = (byte) (progress - 1);
         battleLevel = battleKind;
-        // Whatever the argument name says, this is the enemy image index used by drawAnimFrame.
-        attackTarget = rounds;
-        playerStats[20] = (short) (levelExp[battleKind] >> 24 & 0xFF);
+        enemyImage = image;
+        playerStats[20] = (short) (enemyLevelMpAttack[battleKind] >> 24 & 0xFF);
         int hp = 0;
         // Enemy HP for battle kinds 0 to 5; kinds without an entry get 0.
         if (battleKind == 0)
@@ -1447,17 +1447,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
         playerStats[21] = (short) hp;
         playerStats[22] = (short) hp;
 
-        // Bytes 1 and 0 of levelExp become the enemy's max MP, its MP and slot 25. The top byte,
-        // read above, is its level, which sets the random spread of its spell damage.
-        playerStats[23] = (short) (levelExp[battleKind] >> 8 & 0xFF);
+        // Bytes 1 and 0 of enemyLevelMpAttack become the enemy's max MP, its MP and slot 25. The
+        // top byte, read above, is its level, which sets the random spread of its spell damage.
+        playerStats[23] = (short) (enemyLevelMpAttack[battleKind] >> 8 & 0xFF);
         playerStats[24] = playerStats[23];
-        playerStats[25] = (short) (levelExp[battleKind] & 0xFF);
+        playerStats[25] = (short) (enemyLevelMpAttack[battleKind] & 0xFF);
 
-        // The four bytes of levelStats fill enemy slots 26 to 29, high byte first.
-        playerStats[26] = (short) (levelStats[battleKind] >> 24 & 0xFF);
-        playerStats[27] = (short) (levelStats[battleKind] >> 16 & 0xFF);
-        playerStats[28] = (short) (levelStats[battleKind] >> 8 & 0xFF);
-        playerStats[29] = (short) (levelStats[battleKind] & 0xFF);
+        // The four bytes of enemyDefenseToAgility fill enemy slots 26 to 29, high byte first.
+        playerStats[26] = (short) (enemyDefenseToAgility[battleKind] >> 24 & 0xFF);
+        playerStats[27] = (short) (enemyDefenseToAgility[battleKind] >> 16 & 0xFF);
+        playerStats[28] = (short) (enemyDefenseToAgility[battleKind] >> 8 & 0xFF);
+        playerStats[29] = (short) (enemyDefenseToAgility[battleKind] & 0xFF);
         cacheIndex = -1;
         screenMode = 2;
         battleState = 0;
@@ -1697,7 +1697,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (showNoMoney)
+            if (showNoMp)
                 drawCenteredText(graphics, "内力不足");
             if (escapeFailed)
                 drawCenteredText(graphics, "逃跑失败");
@@ -1716,8 +1716,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
             repaint();
         }
 
-        if (showNoMoney) {
-            showNoMoney = false;
+        if (showNoMp) {
+            showNoMp = false;
             return;
         }
         // A failed escape uses up the hero's turn. It follows the same turn advance as
@@ -1726,24 +1726,24 @@ public final class RpgCanvas extends Canvas implements Runnable {
             escapeFailed = false;
             battleState = -1;
             activeFighter++;
-            if (activeFighter > battleRounds)
+            if (activeFighter > lastHero)
                 activeFighter = 2;
             else
                 menuRow = activeFighter;
             if (activeFighter == 2) {
-                // The enemy hits a random hero among those taking turns, and casts its skillSlot
+                // The enemy hits a random hero among those taking turns, and casts its enemySpell
                 // spell on half of its turns.
-                applyAttack(2, randomInt(battleRounds + 1),
-                        randomInt(2) == 0 ? skillSlot[battleLevel] : 0);
+                applyAttack(2, randomInt(lastHero + 1),
+                        randomInt(2) == 0 ? enemySpell[battleLevel] : 0);
                 if (playerStats[2] <= 0) {
                     endBattle(1);
                     return;
                 }
-                // When hero 1 falls it drops out of the turn order, and bossPending restores it to
+                // When hero 1 falls it drops out of the turn order, and heroFallen restores it to
                 // 1 HP on the result screen.
                 if (playerStats[12] <= 0) {
-                    battleRounds = 0;
-                    bossPending = true;
+                    lastHero = 0;
+                    heroFallen = true;
                 }
                 activeFighter = 0;
                 menuRow = 0;
@@ -1784,8 +1784,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                                 break;
                             case 3: // 逃跑
                                 // Escape succeeds 6 times in 10, and never in battles started by
-                                // script action 13, which sets eventFlag.
-                                if (!eventFlag && randomInt(10) < 6)
+                                // script action 13, which sets scriptedBattle.
+                                if (!scriptedBattle && randomInt(10) < 6)
                                     endBattle(2);
                                 else
                                     escapeFailed = true;
@@ -1806,7 +1806,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     case FIRE:
                         // selectedSpell was set while painting the list.
                         if (skillCost[selectedSpell] > playerStats[4 + activeFighter * 10]) {
-                            showNoMoney = true;
+                            showNoMp = true;
                             return;
                         }
                         // Healing spells 10 to 13 ask for a target; all other spells hit the enemy
@@ -1837,7 +1837,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         }
                         // With both heroes fighting, an item needs a target; otherwise it goes to
                         // hero 0.
-                        if (battleRounds == 1) {
+                        if (lastHero == 1) {
                             battleState = 3;
                             menuRow = activeFighter;
                         } else
@@ -1853,7 +1853,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case UP:
                     case RIGHT:
-                        if (battleRounds == 1)
+                        if (lastHero == 1)
                             menuRow = 1;
                         break;
                     case LEFT:
@@ -1875,9 +1875,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
             case 4: // 战斗结束界面
                 if (key == FIRE || key == -6) {
                     // A hero knocked out during the battle comes back with 1 HP.
-                    if (bossPending) {
-                        bossPending = false;
-                        battleRounds = 1;
+                    if (heroFallen) {
+                        heroFallen = false;
+                        lastHero = 1;
                         if (playerStats[12] <= 0)
                             playerStats[12] = 1;
                     }
@@ -1902,7 +1902,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one hero action, then advances the turn. Once every hero in 0..battleRounds has acted,
+     * Runs one hero action, then advances the turn. Once every hero in 0..lastHero has acted,
      * the enemy replies and the turn returns to hero 0.
      */
     private void performAction(byte attacker, byte slot, byte skill) {
@@ -1915,20 +1915,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
             return;
         }
         activeFighter++;
-        if (activeFighter > battleRounds)
+        if (activeFighter > lastHero)
             activeFighter = 2;
         else
             menuRow = activeFighter;
         if (activeFighter == 2) {
-            applyAttack(2, randomInt(battleRounds + 1),
-                    randomInt(2) == 0 ? skillSlot[battleLevel] : 0);
+            applyAttack(2, randomInt(lastHero + 1),
+                    randomInt(2) == 0 ? enemySpell[battleLevel] : 0);
             if (playerStats[2] <= 0) {
                 endBattle(1);
                 return;
             }
             if (playerStats[12] <= 0) {
-                battleRounds = 0;
-                bossPending = true;
+                lastHero = 0;
+                heroFallen = true;
             }
             activeFighter = 0;
             menuRow = 0;
@@ -2163,7 +2163,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * result 0 is a win, 1 a defeat and 2 an escape.
      */
     private void endBattle(int result) {
-        eventFlag = false;
+        scriptedBattle = false;
         if (result == -1)
             progress = 2;
         battleResult = (byte) result;
@@ -2192,13 +2192,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
         resultCount = 0;
         // resultLines[0] is the experience line. resultCount counts lines, so the final increment
         // turns the last index into a count: experience plus one level-up line gives 2.
-        resultLines[0] = new StringBuffer("获得").append(skillPower[battleLevel]).append("点经验值").toString();
-        playerStats[30] += skillPower[battleLevel];
+        resultLines[0] = new StringBuffer("获得").append(battleExp[battleLevel]).append("点经验值").toString();
+        playerStats[30] += battleExp[battleLevel];
         if (playerStats[30] > 14745)
             playerStats[30] = 14745;
         // Hero 1 earns experience only if it took part.
-        if (battleRounds == 1) {
-            playerStats[31] += skillPower[battleLevel];
+        if (lastHero == 1) {
+            playerStats[31] += battleExp[battleLevel];
         }
 
         if (playerStats[31] > 14745)
@@ -2394,12 +2394,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
             hpB = playerStats[11];
         int lineH = fontHeight + 4;
         if (selectedItem <= 11) {
-            int rowY = 57 + equipSlot * lineH;
+            int rowY = 57 + healTarget * lineH;
             drawFrame(graphics, -2, rowY, panelWidth + 2, rowY + fontHeight + 5);
-            graphics.setColor(equipSlot == 0 ? 14833453 : 7945493);
+            graphics.setColor(healTarget == 0 ? 14833453 : 7945493);
             graphics.drawString(new StringBuffer("银鑫 命: ").append(playerStats[2])
                     .append("->").append(hpA).toString(), 2, 60, 20);
-            graphics.setColor(equipSlot == 1 ? 14833453 : 7945493);
+            graphics.setColor(healTarget == 1 ? 14833453 : 7945493);
             graphics.drawString(new StringBuffer("微金 命: ").append(playerStats[12])
                     .append("->").append(hpB).toString(), 2,
                     60 + lineH, 20);
@@ -2974,7 +2974,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 13:
                     startBattle(stages[stage].eventParam[action], stages[stage].eventText[action]);
                     // Marks the battle as scripted, so it cannot be escaped.
-                    eventFlag = true;
+                    scriptedBattle = true;
                     break;
                 case 14:
                     // Action 14 opens the shop with category arg1 and pauses until the player
@@ -3467,8 +3467,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
             // A non-idle lastKey sends the first passes through handleInput and waitFrames instead
             // of the idle sleep.
-            if (startupMusic) {
-                startupMusic = false;
+            if (firstPass) {
+                firstPass = false;
                 lastKey = '1';
             }
             while (!exitRequested) {
@@ -3605,14 +3605,14 @@ public final class RpgCanvas extends Canvas implements Runnable {
 
     /**
      * frames holds a left x and a bottom y per frame, and rects holds four values per frame
-     * (source x, source y, width, height) of the enemy image chosen by attackTarget. effectFrame
+     * (source x, source y, width, height) of the enemy image chosen by enemyImage. effectFrame
      * picks the frame and must stay below the table's frame count.
      */
     private void drawAnimFrame(Graphics graphics, int[] frames, int[] rects) {
         int x = frames[effectFrame * 2];
         int y = frames[effectFrame * 2 + 1] - rects[effectFrame * 4 + 3];
         graphics.setClip(x, y, rects[effectFrame * 4 + 2], rects[effectFrame * 4 + 3]);
-        graphics.drawImage(effectImages[attackTarget], x - rects[effectFrame * 4],
+        graphics.drawImage(effectImages[enemyImage], x - rects[effectFrame * 4],
                 y - rects[effectFrame * 4 + 1], 0);
     }
 
