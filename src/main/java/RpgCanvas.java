@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
  * picks the overlay menu.
  */
 public final class RpgCanvas extends Canvas implements Runnable {
-    private byte fadeState;
+    private byte loadState;
     private boolean showDefeat = false;
     private boolean showNoMp = false;
     public static byte charScale;
@@ -182,7 +182,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * into -3.
      */
     private static int[] itemStats; // 商品属性
-    private int fadeWidth; // 载入进度条宽度
+    private int loadingBarWidth; // 载入进度条宽度
     private boolean blinkOn;
     private boolean redrawNeeded;
 
@@ -345,7 +345,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         itemStats[29] = 4095;
 
         // A proportional, plain, small system font; every text measurement in this class uses it.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         // panelWidth is shared by all menu drawing. drawItemDetail widens it to 150 while it draws
         // and puts 122 back before returning.
@@ -535,7 +535,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         chapter = level;
         TileMap.game = null;
         // Screen 14 shows the loading bar. The second thread started here keeps repainting it
-        // while this thread reads the map, and it stops once drawLoadingScreen switches to screen 1.
+        // while this thread reads the map, and it stops once drawLoadingScreen switches to
+        // screen 1.
         screenMode = 14;
         repaint();
         serviceRepaints();
@@ -606,8 +607,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // check in handleKey reads it.
         stepCount = -1;
         levelReady = true;
-        // With fadeState 1, drawLoadingScreen leaves the loading screen once the bar reaches 112 pixels.
-        fadeState = 1;
+        // With loadState 1, drawLoadingScreen leaves the loading screen once the bar reaches 112
+        // pixels.
+        loadState = 1;
 
         if (chapter == 0)
             facing = 6;
@@ -2446,13 +2448,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
         graphics.drawString("share.example 分享", 120, 180, 17);
         drawPanel(graphics, 60, 230, 180, 245, false);
         graphics.setColor(12169125);
-        graphics.fillRect(64, 234, fadeWidth, 8);
+        graphics.fillRect(64, 234, loadingBarWidth, 8);
         // The bar grows 4 pixels per paint and stops full at 112, 28 paints from zero; the screen
         // is left once it is full and the level is read. handleInput resets it to 0 on the map.
-        if (fadeState == 1 && fadeWidth == 112)
+        if (loadState == 1 && loadingBarWidth == 112)
             screenMode = 1;
-        if (fadeWidth < 112)
-            fadeWidth += 4;
+        if (loadingBarWidth < 112)
+            loadingBarWidth += 4;
     }
 
     /**
@@ -3316,8 +3318,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         switch (screenMode) {
             case 1:
                 titleBackground = null; // 不再使用标题图片
-                fadeWidth = 0;
-                fadeState = 0;
+                loadingBarWidth = 0;
+                loadState = 0;
                 handleKey(action);
                 break;
             case 2:

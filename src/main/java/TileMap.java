@@ -352,8 +352,8 @@ public final class TileMap
      */
 
     public final void draw(Graphics g, final int direction, final int x, final int y) {
-        // A scriptIndex of -1 means no script is running; otherwise it indexes scriptActions. A type 8
-        // event paints the whole screen, so the map is skipped for it.
+        // A scriptIndex of -1 means no script is running; otherwise it indexes scriptActions. A
+        // type 8 event paints the whole screen, so the map is skipped for it.
         if (!RpgCanvas.finalScene && (RpgCanvas.instance.scriptIndex == -1 || this.eventType[this.scriptActions[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep]] != 8)) {
             this.drawMap(g, direction, x, y);
         }

@@ -181,7 +181,7 @@ public class GameRulesTest {
         Field mode = RpgCanvas.class.getDeclaredField("screenMode");
         mode.setAccessible(true);
         mode.set(null, (byte) 14);
-        Field ready = RpgCanvas.class.getDeclaredField("fadeState");
+        Field ready = RpgCanvas.class.getDeclaredField("loadState");
         ready.setAccessible(true);
         ready.set(canvas, (byte) 0);
         // The level is read while 40 paints of the loading bar go by.
