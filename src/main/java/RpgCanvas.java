@@ -533,7 +533,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
 
         chapter = level;
-        TileMap.game = null;
+        TileMap.tileSet = null;
         // Screen 14 shows the loading bar. The second thread started here keeps repainting it
         // while this thread reads the map, and it stops once drawLoadingScreen switches to
         // screen 1.
@@ -583,13 +583,13 @@ public final class RpgCanvas extends Canvas implements Runnable {
         else
             mapStream1 = openRemote(new StringBuffer("map").append(level).append(".png").toString());
         currentStage = 0;
-        TileMap.game = new GameData(0, mapStream1, 240, 320);
+        TileMap.tileSet = new GameData(0, mapStream1, 240, 320);
         // Flags from 10 up belong to one level; flags 0 to 9 keep their values.
         for (int i = 10; i < flags.length; i++)
             flags[i] = false;
         mapStream1.close();
         // This must follow the tile set assignment, since markTiles loads frames from
-        // TileMap.game.
+        // TileMap.tileSet.
         markTiles(0);
         menuCursor = 0;
         listCursor = 0;
@@ -627,22 +627,22 @@ public final class RpgCanvas extends Canvas implements Runnable {
      */
     private static void markTiles(int stageIndex) {
         TileMap stage = stages[stageIndex];
-        byte[] hits = new byte[TileMap.game.frameCount()];
+        byte[] hits = new byte[TileMap.tileSet.frameCount()];
         for (byte i = 0; i < hits.length; i++)
-            TileMap.game.unloadFrame(i);
+            TileMap.tileSet.unloadFrame(i);
         boolean[] used = new boolean[8];
         for (byte col = 0; col < stage.width; col++)
             for (byte row = 0; row < stage.height; row++)
                 used[stage.tiles[col][row] & 7] = true;
         for (byte i = 0; i < 7; i++)
             if (used[i])
-                TileMap.game.loadFrame(i);
+                TileMap.tileSet.loadFrame(i);
         for (byte i = 0; i < stage.objectCount; i++)
             if (stage.objImage[i] < hits.length)
                 hits[stage.objImage[i]]++;
         for (byte i = 0; i < hits.length; i++)
             if (hits[i] > 0)
-                TileMap.game.loadFrame(i);
+                TileMap.tileSet.loadFrame(i);
     }
 
     /**
@@ -740,8 +740,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                         stepCount = -5;
                         if (stages[currentStage].encounterCount > 0) {
                             int pick = randomInt(stages[currentStage].encounterCount);
-                            startBattle(stages[currentStage].encounterKind[pick],
-                                    stages[currentStage].encounterImage[pick]);
+                            startBattle(stages[currentStage].encounterTypes[pick],
+                                    stages[currentStage].encounterImages[pick]);
                             return;
                         }
                     }
@@ -757,16 +757,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 }
                 // A running script is paused on a dialogue action (6) or a pause action (7, 8),
                 // and only FIRE or -6 advances it.
-                switch (stages[currentStage].eventType[stages[currentStage].scriptActions[scriptIndex][scriptStep]]) {
+                switch (stages[currentStage].actionTypes[stages[currentStage].scripts[scriptIndex][scriptStep]]) {
                     case 6: {
                         if (key != FIRE && key != -6)
                             return;
-                        byte msgIndex = stages[currentStage].eventText[stages[currentStage].scriptActions[scriptIndex][scriptStep]];
+                        byte msgIndex = stages[currentStage].actionArg2[stages[currentStage].scripts[scriptIndex][scriptStep]];
                         String text = stages[currentStage].text.substring(stages[currentStage].textStart[msgIndex],
                                 stages[currentStage].textEnd[msgIndex] + 1);
-                        if (stages[currentStage].eventParam[stages[currentStage].scriptActions[scriptIndex][scriptStep]] == 1)
+                        if (stages[currentStage].actionArg1[stages[currentStage].scripts[scriptIndex][scriptStep]] == 1)
                             text = new StringBuffer("赵云: ").append(text).toString();
-                        if (stages[currentStage].eventParam[stages[currentStage].scriptActions[scriptIndex][scriptStep]] == 2)
+                        if (stages[currentStage].actionArg1[stages[currentStage].scripts[scriptIndex][scriptStep]] == 2)
                             text = new StringBuffer("赵云: ").append(text).toString();
                         // A dialogue page holds two lines of charScale characters. With charScale
                         // 17, a 70-character text gives (70 - 1) / 34 = 2, so pages 0, 1 and 2 are
@@ -2742,7 +2742,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // Condition types: 1 stage just entered; 2 player inside the inclusive rectangle
                 // of columns arg1..arg3 and rows arg2..arg4; 3 FIRE pressed at tile (arg1, arg2);
                 // 4 flag arg1 equal to arg2 > 0; 5 battle kind arg1 just ended.
-                switch (stages[stage].conditionType[cond]) {
+                switch (stages[stage].conditionTypes[cond]) {
                     case 1:
                         if (!levelReady)
                             return false;
@@ -2779,10 +2779,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // advance steps past the action the script was paused on.
         if (advance)
             scriptStep++;
-        while (scriptStep < stages[stage].scriptActions[scriptIndex].length) {
-            byte action = stages[stage].scriptActions[scriptIndex][scriptStep];
+        while (scriptStep < stages[stage].scripts[scriptIndex].length) {
+            byte action = stages[stage].scripts[scriptIndex][scriptStep];
             subIndex = 0;
-            switch (stages[stage].eventType[action]) {
+            switch (stages[stage].actionTypes[action]) {
                 case 1: // 章节结束
                     // Chapter 2 ends in the ending map, and chapter 3 ends back at the title menu.
                     // Other chapters autosave and then load the next level.
@@ -2812,7 +2812,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     }
                     flashPhase = 0;
                     screenMode = 14;
-                    TileMap.game = null;
+                    TileMap.tileSet = null;
                     flashPhase = 4;
                     while (flashPhase >= 0) {
                         waitFrames(100);
@@ -2827,7 +2827,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     repaint();
                     return false;
                 case 2:
-                    flags[stages[stage].eventParam[action]] = stages[stage].eventText[action] != 0;
+                    flags[stages[stage].actionArg1[action]] = stages[stage].actionArg2[action] != 0;
                     break;
                 case 3: { // 切换场景
                     flashPhase = 1;
@@ -2840,12 +2840,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     byte previous = currentStage;
                     // Action 3 moves the player to stage arg1 at (arg2, arg3), facing arg4. The
                     // arguments are read from the old stage, kept in previous.
-                    currentStage = stages[previous].eventParam[action];
-                    playerCol = stages[previous].eventText[action];
-                    playerRow = stages[previous].eventArg[action];
+                    currentStage = stages[previous].actionArg1[action];
+                    playerCol = stages[previous].actionArg2[action];
+                    playerRow = stages[previous].actionArg3[action];
                     lastCol = playerCol;
                     lastRow = playerRow;
-                    facing = stages[previous].eventExtra[action];
+                    facing = stages[previous].actionArg4[action];
                     levelReady = true;
                     markTiles(currentStage);
                     // A negative column keeps a fixed camera position instead, defined only for
@@ -2877,8 +2877,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     return false;
                 }
                 case 4: { // 主角走到指定位置
-                    byte destCol = stages[stage].eventParam[action];
-                    byte destRow = stages[stage].eventText[action];
+                    byte destCol = stages[stage].actionArg1[action];
+                    byte destRow = stages[stage].actionArg2[action];
                     waitFrames(100);
                     // Action 4 walks the player to (arg1, arg2), columns first and then rows, one
                     // tile per two frames. The division gives a step of +1 or -1.
@@ -2905,8 +2905,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: { // 镜头移动
-                    byte destX = stages[stage].eventParam[action];
-                    byte destY = stages[stage].eventText[action];
+                    byte destX = stages[stage].actionArg1[action];
+                    byte destY = stages[stage].actionArg2[action];
                     // Action 5 pans the camera. An arg1 of -1 with arg2 as an object index targets
                     // that object; both -1 target the player. X moves before Y, one tile per
                     // frame.
@@ -2950,31 +2950,31 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     waitFrames(100);
                     return false;
                 case 9:
-                    stages[stage].tiles[stages[stage].eventParam[action]][stages[stage].eventText[action]] = stages[stage].eventArg[action];
+                    stages[stage].tiles[stages[stage].actionArg1[action]][stages[stage].actionArg2[action]] = stages[stage].actionArg3[action];
                     waitFrames(100);
                     break;
                 case 10:
-                    stages[stage].objImage[stages[stage].eventParam[action]] = stages[stage].eventText[action];
+                    stages[stage].objImage[stages[stage].actionArg1[action]] = stages[stage].actionArg2[action];
                     cacheIndex = -1;
                     waitFrames(100);
                     break;
                 case 11:
-                    stages[stage].objFlag[stages[stage].eventParam[action]] = stages[stage].eventText[action];
+                    stages[stage].objFlag[stages[stage].actionArg1[action]] = stages[stage].actionArg2[action];
                     cacheIndex = -1;
                     waitFrames(100);
                     break;
                 case 12: // 获得金钱或物品
                     // Action 12 gives money when arg1 is 40 or more, (arg1 - 40) * 10, so 45 gives
                     // 50. Smaller values give one of that item, up to 99.
-                    if (stages[stage].eventParam[action] >= 40) {
-                        money += (stages[stage].eventParam[action] - 40) * 10;
+                    if (stages[stage].actionArg1[action] >= 40) {
+                        money += (stages[stage].actionArg1[action] - 40) * 10;
                         break;
                     }
-                    if (itemCounts[stages[stage].eventParam[action]] < 99)
-                        itemCounts[stages[stage].eventParam[action]]++;
+                    if (itemCounts[stages[stage].actionArg1[action]] < 99)
+                        itemCounts[stages[stage].actionArg1[action]]++;
                     break;
                 case 13:
-                    startBattle(stages[stage].eventParam[action], stages[stage].eventText[action]);
+                    startBattle(stages[stage].actionArg1[action], stages[stage].actionArg2[action]);
                     // Marks the battle as scripted, so it cannot be escaped.
                     scriptedBattle = true;
                     break;
@@ -2982,7 +2982,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     // Action 14 opens the shop with category arg1 and pauses until the player
                     // leaves it.
                     screenState = 9;
-                    menuCursor = stages[stage].eventParam[action];
+                    menuCursor = stages[stage].actionArg1[action];
                     listCursor = 0;
                     return false;
                 case 15:
@@ -2990,26 +2990,26 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 case 17:
                     // An arg1 of 99 raises hero 1 to hero 0's level and sets its experience to
                     // that level's threshold. Any other value adds arg2 to playerStats[arg1].
-                    if (stages[stage].eventParam[action] == 99) {
+                    if (stages[stage].actionArg1[action] == 99) {
                         while (playerStats[10] < playerStats[0])
                             levelUp((byte) 1);
                         playerStats[31] = expNeeded[playerStats[10]];
                         break;
                     }
-                    playerStats[stages[stage].eventParam[action]] += stages[stage].eventText[action];
+                    playerStats[stages[stage].actionArg1[action]] += stages[stage].actionArg2[action];
                     break;
                 case 18:
-                    facing = stages[stage].eventParam[action];
+                    facing = stages[stage].actionArg1[action];
                     break;
                 case 19:
-                    questName = stages[stage].text.substring(stages[stage].textStart[stages[stage].eventParam[action]],
-                            stages[stage].textEnd[stages[stage].eventParam[action]] + 1);
+                    questName = stages[stage].text.substring(stages[stage].textStart[stages[stage].actionArg1[action]],
+                            stages[stage].textEnd[stages[stage].actionArg1[action]] + 1);
                     break;
                 case 20:
-                    unlocked[stages[stage].eventParam[action]] = 1;
+                    unlocked[stages[stage].actionArg1[action]] = 1;
                     break;
                 case 21:
-                    progress = stages[stage].eventParam[action];
+                    progress = stages[stage].actionArg1[action];
                     break;
                 default:
                     break;
@@ -3725,7 +3725,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             currentStage = 0;
             stages = new TileMap[1];
             stages[0] = new TileMap();
-            stages[0].loadEnding();
+            stages[0].initEnding();
             scriptIndex = -1;
             scriptStep = -1;
             subIndex = -1;

@@ -58,60 +58,60 @@ public final class TileMap
         // The arg2, arg3 and arg4 lists have their own lengths. Each record holds those fields
         // only while its index is below the matching count.
         conditionCount = dataInputStream.readByte();
-        byte arg2Count = dataInputStream.readByte();
-        byte arg3Count = dataInputStream.readByte();
-        byte arg4Count = dataInputStream.readByte();
-        conditionType = new byte[conditionCount];
+        byte conditionArg2Count = dataInputStream.readByte();
+        byte conditionArg3Count = dataInputStream.readByte();
+        byte conditionArg4Count = dataInputStream.readByte();
+        conditionTypes = new byte[conditionCount];
         conditionArg1 = new byte[conditionCount];
-        conditionArg2 = new byte[arg2Count];
-        conditionArg3 = new byte[arg3Count];
-        conditionArg4 = new byte[arg4Count];
+        conditionArg2 = new byte[conditionArg2Count];
+        conditionArg3 = new byte[conditionArg3Count];
+        conditionArg4 = new byte[conditionArg4Count];
         for (int k = 0; k < conditionCount; k++) {
-            conditionType[k] = dataInputStream.readByte();
+            conditionTypes[k] = dataInputStream.readByte();
             // Type 1 conditions store no arg1 byte, so their arg1 stays 0.
-            if (this.conditionType[k] != 1) {
+            if (this.conditionTypes[k] != 1) {
                 this.conditionArg1[k] = dataInputStream.readByte();
             }
-            if (k < arg2Count) {
+            if (k < conditionArg2Count) {
                 this.conditionArg2[k] = dataInputStream.readByte();
             }
-            if (k < arg3Count) {
+            if (k < conditionArg3Count) {
                 this.conditionArg3[k] = dataInputStream.readByte();
             }
-            if (k < arg4Count) {
+            if (k < conditionArg4Count) {
                 this.conditionArg4[k] = dataInputStream.readByte();
             }
         }
-        eventCount = dataInputStream.readByte();
-        byte textRefCount = dataInputStream.readByte();
-        byte argCount = dataInputStream.readByte();
-        byte extraCount = dataInputStream.readByte();
-        eventType = new byte[eventCount];
-        eventParam = new byte[eventCount];
-        eventText = new byte[textRefCount];
-        eventArg = new byte[argCount];
-        eventExtra = new byte[extraCount];
-        for (int l = 0; l < eventCount; l++) {
-            eventType[l] = dataInputStream.readByte();
-            // Types 1 and 16 store no parameter byte.
-            if (eventType[l] != 1 && eventType[l] != 16) {
-                eventParam[l] = dataInputStream.readByte();
+        actionCount = dataInputStream.readByte();
+        byte actionArg2Count = dataInputStream.readByte();
+        byte actionArg3Count = dataInputStream.readByte();
+        byte actionArg4Count = dataInputStream.readByte();
+        actionTypes = new byte[actionCount];
+        actionArg1 = new byte[actionCount];
+        actionArg2 = new byte[actionArg2Count];
+        actionArg3 = new byte[actionArg3Count];
+        actionArg4 = new byte[actionArg4Count];
+        for (int l = 0; l < actionCount; l++) {
+            actionTypes[l] = dataInputStream.readByte();
+            // Types 1 and 16 store no arg1 byte.
+            if (actionTypes[l] != 1 && actionTypes[l] != 16) {
+                actionArg1[l] = dataInputStream.readByte();
             }
-            if (l < textRefCount) {
-                eventText[l] = dataInputStream.readByte();
+            if (l < actionArg2Count) {
+                actionArg2[l] = dataInputStream.readByte();
             }
-            if (l < argCount) {
-                eventArg[l] = dataInputStream.readByte();
+            if (l < actionArg3Count) {
+                actionArg3[l] = dataInputStream.readByte();
             }
-            if (l < extraCount) {
-                eventExtra[l] = dataInputStream.readByte();
+            if (l < actionArg4Count) {
+                actionArg4[l] = dataInputStream.readByte();
             }
         }
         // Each script is a mode byte, then a length-prefixed condition list, then a length-prefixed
         // sequence of event indices.
         scriptCount = dataInputStream.readByte();
         scriptConditions = new byte[scriptCount][];
-        scriptActions = new byte[scriptCount][];
+        scripts = new byte[scriptCount][];
         scriptModes = new byte[scriptCount];
         for (int script = 0; script < scriptCount; script++) {
             scriptModes[script] = dataInputStream.readByte();
@@ -121,9 +121,9 @@ public final class TileMap
                 scriptConditions[script][ref] = dataInputStream.readByte();
             }
             byte seqLength = dataInputStream.readByte();
-            scriptActions[script] = new byte[seqLength];
+            scripts[script] = new byte[seqLength];
             for (int seq = 0; seq < seqLength; seq++) {
-                scriptActions[script][seq] = dataInputStream.readByte();
+                scripts[script][seq] = dataInputStream.readByte();
             }
         }
         textCount = dataInputStream.readByte();
@@ -163,22 +163,22 @@ public final class TileMap
             // A positive count keeps only its low 4 bits. Each encounter is a battle kind byte
             // followed by an enemy image byte.
             encounterCount &= 0xF;
-            encounterKind = new byte[encounterCount];
-            encounterImage = new byte[encounterCount];
+            encounterTypes = new byte[encounterCount];
+            encounterImages = new byte[encounterCount];
             for (int encounter = 0; encounter < encounterCount; encounter++) {
-                encounterKind[encounter] = dataInputStream.readByte();
-                encounterImage[encounter] = dataInputStream.readByte();
+                encounterTypes[encounter] = dataInputStream.readByte();
+                encounterImages[encounter] = dataInputStream.readByte();
             }
         }
         // When a preset is active, three encounters at (0,0), (1,1) and (2,2) replace whatever was
         // read from the file.
         if (RpgCanvas.encounterPreset > 0) {
             encounterCount = 3;
-            encounterKind = new byte[3];
-            encounterImage = new byte[3];
+            encounterTypes = new byte[3];
+            encounterImages = new byte[3];
             for (int encounter = 0; encounter < encounterCount; encounter++) {
-                encounterKind[encounter] = (byte)encounter;
-                encounterImage[encounter] = (byte)encounter;
+                encounterTypes[encounter] = (byte)encounter;
+                encounterImages[encounter] = (byte)encounter;
             }
         }
     }
@@ -236,14 +236,14 @@ public final class TileMap
                 for (byte tileY = 0; tileY < this.height; ++tileY) {
                     // Only the low 3 bits choose the tile image, and the value 7 is never drawn.
                     if ((this.tiles[tileX][tileY] & 0x7) != 0x7) {
-                        TileMap.game.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, originX + (tileX - this.viewX << 4) - (tileY - this.viewY << 4), originY + (tileX - this.viewX << 3) + (tileY - this.viewY << 3));
+                        TileMap.tileSet.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, originX + (tileX - this.viewX << 4) - (tileY - this.viewY << 4), originY + (tileX - this.viewX << 3) + (tileY - this.viewY << 3));
                     }
                 }
             }
             byte obj = 0;
             while (obj < this.objectCount) {
                 if (this.objFlag[obj] > 0) {
-                    TileMap.game.draw(bufferGraphics, this.objImage[obj], originX + (this.objX[obj] - this.viewX << 4) - (this.objY[obj] - this.viewY << 4), originY + (this.objX[obj] - this.viewX << 3) + (this.objY[obj] - this.viewY << 3));
+                    TileMap.tileSet.draw(bufferGraphics, this.objImage[obj], originX + (this.objX[obj] - this.viewX << 4) - (this.objY[obj] - this.viewY << 4), originY + (this.objX[obj] - this.viewX << 3) + (this.objY[obj] - this.viewY << 3));
                 }
                 ++obj;
             }
@@ -271,7 +271,7 @@ public final class TileMap
                             // Each clause applies when the view moved one way, and limits the
                             // redraw to the edge strip that the shifted copy left uncovered.
                             if ((RpgCanvas.cacheCol <= this.viewX || screenX < 16 || screenY < 8) && (RpgCanvas.cacheRow >= this.viewY || screenX < 16 || screenY >= 294) && (RpgCanvas.cacheCol >= this.viewX || screenX >= 201 || screenY >= 294) && (RpgCanvas.cacheRow <= this.viewY || screenX >= 201 || screenY < 8)) {
-                                TileMap.game.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, screenX, screenY);
+                                TileMap.tileSet.draw(bufferGraphics, this.tiles[tileX][tileY] & 0x7, screenX, screenY);
                             }
                         }
                     }
@@ -285,8 +285,8 @@ public final class TileMap
                         short objScreenY = (short)(originY + (this.objX[obj] - this.viewX) * 8 + (this.objY[obj] - this.viewY) * 8);
                         // After one object is redrawn, every later one is redrawn too. This keeps
                         // the list order, so later objects stay on top.
-                        if (drawn != 0 || (RpgCanvas.cacheCol <= this.viewX || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 8, 239, 319)) && (RpgCanvas.cacheRow >= this.viewY || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 0, 239, 303)) && (RpgCanvas.cacheCol >= this.viewX || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 0, 209, 303)) && (RpgCanvas.cacheRow <= this.viewY || !TileMap.game.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 8, 209, 319))) {
-                            TileMap.game.draw(bufferGraphics, this.objImage[obj], objScreenX, objScreenY);
+                        if (drawn != 0 || (RpgCanvas.cacheCol <= this.viewX || !TileMap.tileSet.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 8, 239, 319)) && (RpgCanvas.cacheRow >= this.viewY || !TileMap.tileSet.isInside(this.objImage[obj], objScreenX, objScreenY, 16, 0, 239, 303)) && (RpgCanvas.cacheCol >= this.viewX || !TileMap.tileSet.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 0, 209, 303)) && (RpgCanvas.cacheRow <= this.viewY || !TileMap.tileSet.isInside(this.objImage[obj], objScreenX, objScreenY, 0, 8, 209, 319))) {
+                            TileMap.tileSet.draw(bufferGraphics, this.objImage[obj], objScreenX, objScreenY);
                             drawn = 1;
                         }
                     }
@@ -323,8 +323,8 @@ public final class TileMap
                     final int objScreenY = originY + (this.objX[obj] - this.viewX << 3) + (this.objY[obj] - this.viewY << 3);
                     final int areaLeft = 79 + (x - this.viewX << 4) - (y - this.viewY << 4);
                     final int areaTop = 74 + (x - this.viewX << 3) + (y - this.viewY << 3);
-                    if (TileMap.game.overlaps(this.objImage[obj], objScreenX, objScreenY, areaLeft, areaTop, 99 + (x - this.viewX << 4) - (y - this.viewY << 4), 104 + (x - this.viewX << 3) + (y - this.viewY << 3))) {
-                        TileMap.game.draw(bufferGraphics, this.objImage[obj], objScreenX, objScreenY);
+                    if (TileMap.tileSet.overlaps(this.objImage[obj], objScreenX, objScreenY, areaLeft, areaTop, 99 + (x - this.viewX << 4) - (y - this.viewY << 4), 104 + (x - this.viewX << 3) + (y - this.viewY << 3))) {
+                        TileMap.tileSet.draw(bufferGraphics, this.objImage[obj], objScreenX, objScreenY);
                     }
                 }
             }
@@ -352,9 +352,9 @@ public final class TileMap
      */
 
     public final void draw(Graphics g, final int direction, final int x, final int y) {
-        // A scriptIndex of -1 means no script is running; otherwise it indexes scriptActions. A
+        // A scriptIndex of -1 means no script is running; otherwise it indexes scripts. A
         // type 8 event paints the whole screen, so the map is skipped for it.
-        if (!RpgCanvas.finalScene && (RpgCanvas.instance.scriptIndex == -1 || this.eventType[this.scriptActions[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep]] != 8)) {
+        if (!RpgCanvas.finalScene && (RpgCanvas.instance.scriptIndex == -1 || this.actionTypes[this.scripts[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep]] != 8)) {
             this.drawMap(g, direction, x, y);
         }
         if (RpgCanvas.finalScene) {
@@ -385,23 +385,23 @@ public final class TileMap
         if (RpgCanvas.instance.scriptIndex == -1) {
             return;
         }
-        final byte event = this.scriptActions[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep];
-        switch (this.eventType[event]) {
+        final byte event = this.scripts[RpgCanvas.instance.scriptIndex][RpgCanvas.scriptStep];
+        switch (this.actionTypes[event]) {
             case 7: {
-                // Type 7 takes its text segment from eventParam; type 6 takes it from eventText.
-                final byte textIndex = this.eventParam[event];
+                // Type 7 takes its text segment from actionArg1; type 6 takes it from actionArg2.
+                final byte textIndex = this.actionArg1[event];
                 RpgCanvas.drawCenteredText(g, this.text.substring(this.textStart[textIndex], this.textEnd[textIndex] + 1));
                 return;
             }
             case 6: {
-                final byte textIndex = this.eventText[event];
+                final byte textIndex = this.actionArg2[event];
                 String line = this.text.substring(this.textStart[textIndex], this.textEnd[textIndex] + 1);
                 final String prefix = "\u8d75\u4e91\uff1a";
                 // Parameter values 1 and 2 both add the same prefix in front of the line.
-                if (this.eventParam[event] == 1) {
+                if (this.actionArg1[event] == 1) {
                     line = new StringBuffer(line).insert(0, prefix).toString();
                 }
-                if (this.eventParam[event] == 2) {
+                if (this.actionArg1[event] == 2) {
                     line = new StringBuffer(line).insert(0, prefix).toString();
                 }
                 RpgCanvas.gameData.draw(g, 21, 0, 240);
@@ -452,7 +452,7 @@ public final class TileMap
                 return;
             }
             case 8: {
-                final byte textIndex = this.eventParam[event];
+                final byte textIndex = this.actionArg1[event];
                 final String message = this.text.substring(this.textStart[textIndex], this.textEnd[textIndex] + 1);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -499,48 +499,48 @@ public final class TileMap
      * This fills in only the script, event and text data: one script plays four type 6 lines
      * followed by a type 1 event.
      */
-    public final void loadEnding() {
-        this.conditionType = new byte[1];
-        this.conditionType[0] = 1;
-        this.eventType = new byte[5];
-        this.eventParam = new byte[5];
-        this.eventText = new byte[5];
-        this.eventArg = new byte[5];
-        this.eventType[0] = 6;
-        this.eventParam[0] = 0;
-        this.eventText[0] = 0;
-        this.eventArg[0] = 0;
-        this.eventType[1] = 6;
-        this.eventParam[1] = 0;
-        this.eventText[1] = 1;
-        this.eventArg[1] = 1;
-        this.eventType[2] = 6;
-        this.eventParam[2] = 0;
-        this.eventText[2] = 2;
-        this.eventArg[2] = 2;
-        this.eventType[3] = 6;
-        this.eventParam[3] = 0;
-        this.eventText[3] = 3;
-        this.eventArg[3] = 3;
-        this.eventType[4] = 1;
+    public final void initEnding() {
+        this.conditionTypes = new byte[1];
+        this.conditionTypes[0] = 1;
+        this.actionTypes = new byte[5];
+        this.actionArg1 = new byte[5];
+        this.actionArg2 = new byte[5];
+        this.actionArg3 = new byte[5];
+        this.actionTypes[0] = 6;
+        this.actionArg1[0] = 0;
+        this.actionArg2[0] = 0;
+        this.actionArg3[0] = 0;
+        this.actionTypes[1] = 6;
+        this.actionArg1[1] = 0;
+        this.actionArg2[1] = 1;
+        this.actionArg3[1] = 1;
+        this.actionTypes[2] = 6;
+        this.actionArg1[2] = 0;
+        this.actionArg2[2] = 2;
+        this.actionArg3[2] = 2;
+        this.actionTypes[3] = 6;
+        this.actionArg1[3] = 0;
+        this.actionArg2[3] = 3;
+        this.actionArg3[3] = 3;
+        this.actionTypes[4] = 1;
         this.scriptConditions = new byte[1][];
-        this.scriptActions = new byte[2][];
+        this.scripts = new byte[2][];
         this.scriptModes = new byte[1];
         this.scriptModes[0] = 0;
         this.scriptConditions[0] = new byte[1];
         this.scriptConditions[0][0] = 0;
-        this.scriptActions[0] = new byte[5];
-        this.scriptActions[0][0] = 0;
-        this.scriptActions[0][1] = 1;
-        this.scriptActions[0][2] = 2;
-        this.scriptActions[0][3] = 3;
-        this.scriptActions[0][4] = 4;
-        this.scriptActions[1] = new byte[5];
-        this.scriptActions[1][0] = 0;
-        this.scriptActions[1][1] = 1;
-        this.scriptActions[1][2] = 2;
-        this.scriptActions[1][3] = 3;
-        this.scriptActions[1][4] = 4;
+        this.scripts[0] = new byte[5];
+        this.scripts[0][0] = 0;
+        this.scripts[0][1] = 1;
+        this.scripts[0][2] = 2;
+        this.scripts[0][3] = 3;
+        this.scripts[0][4] = 4;
+        this.scripts[1] = new byte[5];
+        this.scripts[1][0] = 0;
+        this.scripts[1][1] = 1;
+        this.scripts[1][2] = 2;
+        this.scripts[1][3] = 3;
+        this.scripts[1][4] = 4;
         this.text = "赵云：将军，赵云率众义士前来投靠，鞍前马后在所不辞。|公孙瓒：闻听冀州的贤能之士都想投靠袁绍，你为何投我而来？|赵云：如今天下大乱，不知谁是明主。但要追随仁政所在，因此不投靠袁绍，特来投靠于将军。|公孙瓒：好。";
         final int length = this.text.length();
         byte segment = 0;
@@ -579,38 +579,38 @@ public final class TileMap
     
     // 脚本和对话数据
     public byte scriptCount;         // 脚本数量
-    public byte[][] scriptConditions;      // 脚本条件
-    public byte[][] scriptActions;      // 脚本动作
+    public byte[][] scriptConditions; // 脚本条件
+    public byte[][] scripts;         // 脚本动作
     public byte[] scriptModes;       // 脚本模式
     
-    // 精灵数据
-    private byte conditionCount;        // 条件数量
-    public byte[] conditionType;        // 条件类型
-    public byte[] conditionArg1;       // 条件参数1
-    public byte[] conditionArg2;      // 条件参数2
-    public byte[] conditionArg3;      // 条件参数3
-    public byte[] conditionArg4;      // 条件参数4
+    // 条件数据
+    private byte conditionCount;     // 条件数量
+    public byte[] conditionTypes;    // 条件类型
+    public byte[] conditionArg1;     // 条件参数1
+    public byte[] conditionArg2;     // 条件参数2
+    public byte[] conditionArg3;     // 条件参数3
+    public byte[] conditionArg4;     // 条件参数4
     
-    // 事件数据
-    private byte eventCount;         // 事件数量
+    // 动作数据
+    private byte actionCount;        // 动作数量
     private byte textCount;          // 文本数量
-    public byte[] eventType;         // 事件类型
-    public byte[] eventParam;        // 事件参数
-    public byte[] eventText;         // 事件文本
-    public byte[] eventArg;          // 事件参数
-    public byte[] eventExtra;        // 额外事件数据
+    public byte[] actionTypes;       // 动作类型
+    public byte[] actionArg1;        // 动作参数1
+    public byte[] actionArg2;        // 动作参数2
+    public byte[] actionArg3;        // 动作参数3
+    public byte[] actionArg4;        // 动作参数4
     
     // 文本数据
     public String text;              // 文本内容
     public short[] textStart;        // 文本起始位置
     public short[] textEnd;          // 文本结束位置
     
-    // 选项数据
-    public byte encounterCount;         // 遇敌数量
-    public byte[] encounterKind;           // 遇敌战斗种类
-    public byte[] encounterImage;           // 遇敌图像
+    // 遇敌数据
+    public byte encounterCount;      // 遇敌数量
+    public byte[] encounterTypes;    // 遇敌战斗种类
+    public byte[] encounterImages;   // 遇敌图像
 
-    public static GameData game;
+    public static GameData tileSet;
 
     public static Image backgroundImage;    // 背景图像
     public static Image frameImage;         // 边框图像

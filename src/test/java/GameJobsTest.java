@@ -28,8 +28,8 @@ public class GameJobsTest {
     }
 
     static int action() throws Exception {
-        byte[][] scripts = (byte[][]) Game.stageField("scriptActions");
-        return ((byte[]) Game.stageField("eventType"))[scripts[Game.num("scriptIndex")][Game.num("scriptStep")]];
+        byte[][] scripts = (byte[][]) Game.stageField("scripts");
+        return ((byte[]) Game.stageField("actionTypes"))[scripts[Game.num("scriptIndex")][Game.num("scriptStep")]];
     }
 
     static void waitAction(int type) throws Exception {

@@ -76,25 +76,25 @@ public class GameRulesTest {
 
         assertArrayEquals(new byte[][] { bytes(1, 4), bytes(2, 5), bytes(3, 6) }, map.tiles);
         assertArrayEquals(bytes(7), map.objImage);
-        assertArrayEquals(bytes(2, 1, 4), map.conditionType);
+        assertArrayEquals(bytes(2, 1, 4), map.conditionTypes);
         assertArrayEquals(bytes(5, 0, 9), map.conditionArg1);
         assertArrayEquals(bytes(6), map.conditionArg2);
         assertEquals(0, map.conditionArg3.length);
-        assertArrayEquals(bytes(3, 1, 16, 12), map.eventType);
-        assertArrayEquals(bytes(1, 0, 0, 45), map.eventParam);
-        assertArrayEquals(bytes(2), map.eventText);
-        assertArrayEquals(bytes(3), map.eventArg);
-        assertArrayEquals(bytes(4), map.eventExtra);
+        assertArrayEquals(bytes(3, 1, 16, 12), map.actionTypes);
+        assertArrayEquals(bytes(1, 0, 0, 45), map.actionArg1);
+        assertArrayEquals(bytes(2), map.actionArg2);
+        assertArrayEquals(bytes(3), map.actionArg3);
+        assertArrayEquals(bytes(4), map.actionArg4);
         assertArrayEquals(bytes(1), map.scriptModes);
         assertArrayEquals(bytes(0, 1), map.scriptConditions[0]);
-        assertArrayEquals(bytes(3), map.scriptActions[0]);
+        assertArrayEquals(bytes(3), map.scripts[0]);
         String[] segments = new String[3];
         for (int i = 0; i < 3; i++)
             segments[i] = map.text.substring(map.textStart[i], map.textEnd[i] + 1);
         assertArrayEquals(new String[] { "ab", "", "c" }, segments);
         assertEquals(2, map.encounterCount);
-        assertArrayEquals(bytes(0, 2), map.encounterKind);
-        assertArrayEquals(bytes(1, 3), map.encounterImage);
+        assertArrayEquals(bytes(0, 2), map.encounterTypes);
+        assertArrayEquals(bytes(1, 3), map.encounterImages);
         assertEquals("the stream stops after the stage", 99, in.read());
     }
 
